@@ -26,13 +26,13 @@ public class KeyGenerator {
 
 		try {
 			String alogrithm = args[0];
-			Integer.parseInt(args[1]);
+			int keySize = Integer.parseInt(args[1]);
 			String outFileName = args[2];
 
 			// if the specified algorithm is unknown a
 			// java.security.NoSuchAlgorithmException will be thrown
 			javax.crypto.KeyGenerator keyGen = javax.crypto.KeyGenerator.getInstance(alogrithm);
-			keyGen.init(128);
+			keyGen.init(keySize);
 			SecretKey key = keyGen.generateKey();
 
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(outFileName)));

@@ -176,8 +176,8 @@ public class DataTransporter implements Operation {
     LOG.trace("createRequest(RequestType type)");
 
     HttpClient client = new HttpClient();
-    // COMPATIBILITY cookie handling, with all cookies combined into one Cookie header per request.
-    client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+    // BROWSER_COMPATIBILITY cookie handling, with all cookies combined into one Cookie header per request.
+    client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
     client.getParams().setParameter("http.protocol.single-cookie-header", true);
     
     // A connection timeout of 0 means HttpClient waits without limit to connect.

@@ -148,7 +148,7 @@ public class NoDataTransporter implements Operation {
     LOG.trace("HttpClient getHttpClient()");
 
     HttpClient client = new HttpClient();
-    client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+    client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
     client.getParams().setParameter("http.protocol.single-cookie-header", true);
     
     // A connection timeout of 0 means HttpClient waits without limit to connect.

@@ -187,8 +187,8 @@ public class NoDataTransporter implements Operation {
 	{
 		LOG.trace("HttpClient getHttpClient()");
 		HttpClient client = new HttpClient();
-		// The client's cookie policy is COMPATIBILITY.
-		client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		// The client's cookie policy is BROWSER_COMPATIBILITY.
+		client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		client.getParams().setParameter("http.protocol.single-cookie-header", true);  // need this to allow multiple cookies on 1 header
 		// In commons-httpclient, a connection timeout of 0 means wait indefinitely.
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(0);

@@ -219,7 +219,7 @@ public class DataTransporter implements Operation
     {
         LOG.trace("createRequest(RequestType type)");
         HttpClient client = new HttpClient();
-        client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+        client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
         // Sends all cookies in a single Cookie header instead of one header per cookie.
         client.getParams().setParameter("http.protocol.single-cookie-header", true);
         // Set the connection timeout to be indefinite

@@ -21,6 +21,14 @@ public class HP_CANWorkItemConstants implements WorkItemConstants {
   public static final String UPLOAD_NO_DATA_BASE = "partner.HP_CAN.no.data";  
   public static final String LOGIN_BASE = "partner.HP_CAN.login";
   public static final String FILE_TO_TRANSPORT = "partner.HP_CAN.csra.file.to.transport";
+  /** Keys of the portal's upload form page and upload post URLs, test and production */
+  public static final String TEST_FORM_URL = "partner.HP_CAN.data.test.form.url";
+  public static final String TEST_POST_URL = "partner.HP_CAN.data.test.post.url";
+  public static final String PRODUCTION_FORM_URL = "partner.HP_CAN.data.production.form.url";
+  public static final String PRODUCTION_POST_URL = "partner.HP_CAN.data.production.post.url";
+  /** Keys of the portal's no-data form page and no-data post URLs */
+  public static final String NO_DATA_FORM_URL = "partner.HP_CAN.no.data.form.url";
+  public static final String NO_DATA_POST_URL = "partner.HP_CAN.no.data.post.url";
   
   public static final String TEST_MODE = "Test";
   public static final String PRODUCTION_MODE = "Production";

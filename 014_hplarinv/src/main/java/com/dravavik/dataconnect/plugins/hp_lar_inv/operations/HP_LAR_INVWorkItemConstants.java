@@ -20,6 +20,16 @@ public class HP_LAR_INVWorkItemConstants implements WorkItemConstants {
 	 * generated file path.
 	 */
 	public static final String FILE_TO_TRANSPORT = "partner.HP_LAR_INV.csra.file.to.transport";
+	/** Keys of the portal's upload form page and upload post URLs, test and production */
+	public static final String TEST_FORM_URL = "partner.HP_LAR_INV.data.test.form.url";
+	public static final String TEST_POST_URL = "partner.HP_LAR_INV.data.test.post.url";
+	public static final String PRODUCTION_FORM_URL = "partner.HP_LAR_INV.data.production.form.url";
+	public static final String PRODUCTION_POST_URL = "partner.HP_LAR_INV.data.production.post.url";
+	/** Keys of the portal's no-data form page and no-data post URLs, test and production */
+	public static final String NO_DATA_TEST_FORM_URL = "partner.HP_LAR_INV.no.data.test.form.url";
+	public static final String NO_DATA_TEST_POST_URL = "partner.HP_LAR_INV.no.data.test.post.url";
+	public static final String NO_DATA_PRODUCTION_FORM_URL = "partner.HP_LAR_INV.no.data.production.form.url";
+	public static final String NO_DATA_PRODUCTION_POST_URL = "partner.HP_LAR_INV.no.data.production.post.url";
 	
 	// Property key suffixes for the HTTP requests
 	public static final String FILE_INPUT_FIELD_NAME = ".upload.field.name";

@@ -31,6 +31,16 @@ public class HP_LAR_POSWorkItemConstants implements WorkItemConstants
     // The fully qualified name of the generated file that is transferred to HP_LAR_POS.
     // This value is set by the FileGenerator when it opens the output file.
     public static final String FILE_TO_TRANSPORT = "partner.HP_LAR_POS.csra.file.to.transport";
+    /** Keys of the portal's upload form page and upload post URLs, test and production */
+    public static final String TEST_FORM_URL = "partner.HP_LAR_POS.data.test.form.url";
+    public static final String TEST_POST_URL = "partner.HP_LAR_POS.data.test.post.url";
+    public static final String PRODUCTION_FORM_URL = "partner.HP_LAR_POS.data.production.form.url";
+    public static final String PRODUCTION_POST_URL = "partner.HP_LAR_POS.data.production.post.url";
+    /** Keys of the portal's no-data form page and no-data post URLs, test and production */
+    public static final String NO_DATA_TEST_FORM_URL = "partner.HP_LAR_POS.no.data.test.form.url";
+    public static final String NO_DATA_TEST_POST_URL = "partner.HP_LAR_POS.no.data.test.post.url";
+    public static final String NO_DATA_PRODUCTION_FORM_URL = "partner.HP_LAR_POS.no.data.production.form.url";
+    public static final String NO_DATA_PRODUCTION_POST_URL = "partner.HP_LAR_POS.no.data.production.post.url";
     
     // The name of the field in the form that identifies the upload field/component
     public static final String FILE_INPUT_FIELD_NAME = ".upload.field.name";

@@ -22,6 +22,16 @@ public class HP_US_OEMWorkItemConstants implements WorkItemConstants {
     public static final String LOGIN_BASE = "partner.HP_US_OEM.login";
 
     public static final String FILE_TO_TRANSPORT = "partner.HP_US_OEM.csra.file.to.transport";
+    /** Keys of the portal's upload form page and upload post URLs, test and production */
+    public static final String TEST_FORM_URL = "partner.HP_US_OEM.data.test.form.url";
+    public static final String TEST_POST_URL = "partner.HP_US_OEM.data.test.post.url";
+    public static final String PRODUCTION_FORM_URL = "partner.HP_US_OEM.data.production.form.url";
+    public static final String PRODUCTION_POST_URL = "partner.HP_US_OEM.data.production.post.url";
+    /** Keys of the portal's no-data form page and no-data post URLs, test and production */
+    public static final String NO_DATA_TEST_FORM_URL = "partner.HP_US_OEM.no.data.test.form.url";
+    public static final String NO_DATA_TEST_POST_URL = "partner.HP_US_OEM.no.data.test.post.url";
+    public static final String NO_DATA_PRODUCTION_FORM_URL = "partner.HP_US_OEM.no.data.production.form.url";
+    public static final String NO_DATA_PRODUCTION_POST_URL = "partner.HP_US_OEM.no.data.production.post.url";
 
     public static final String FILE_INPUT_FIELD_NAME = ".upload.field.name";
 

@@ -43,16 +43,6 @@ public class FileUploadRequest implements HttpRequest {
 	 */
 	private List<String> preDefinedPropertyNames = new ArrayList<String>();
 	private String newline = System.getProperty("line.separator");
-	private static final String FORM_BASE = "https://portal.example/portal/site/partner-portal/?page=CSRA+-+FileUpload+-+";
-	private static final String POST_BASE = "https://portal.example/portal/site/partner-portal/template.PAGE/action.process";
-	private static final String TEST_FORM_URL = FORM_BASE + "Implementation";
-	private static final String TEST_POST_URL = POST_BASE
-			+ "/menuitem.36e7ca66754e789feaa843f38303ce01/?javax.portlet.action=true&javax.portlet.tpst=79e51241ffe2e0bfeaa843f38303ce01&javax.portlet.prp_79e51241ffe2e0bfeaa843f38303ce01=wsrp-interactionState%3DrO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**%26wsrp-navigationalState%3DrO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-
-	private static final String PROD_FORM_URL = FORM_BASE + "Production";
-	private static final String PROD_POST_URL = POST_BASE
-			+ "/menuitem.70906010fef75c1feaa843f38303ce01/?javax.portlet.action=true&javax.portlet.tpst=998301207259d72feaa843f38303ce01&javax.portlet.prp_998301207259d72feaa843f38303ce01=wsrp-interactionState%3DrO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-
 	/**
 	 * Only ever switched from true to false. Once an instance has seen Production mode, it keeps
 	 * using the production URLs.
@@ -74,7 +64,7 @@ public class FileUploadRequest implements HttpRequest {
 		mfgLog.debug("--------------------------------------------------------------------------------");
 		setTransferMode(workItem);
 		// This must run after setTransferMode, or the test URL is always used.
-		String url = (isTestMode) ? TEST_POST_URL : PROD_POST_URL;		
+		String url = workItem.getString((isTestMode) ? HP_CANWorkItemConstants.TEST_POST_URL : HP_CANWorkItemConstants.PRODUCTION_POST_URL);		
 		PostMethod httpPost = null;
 		try {
 			httpPost = new PostMethod(url);
@@ -124,7 +114,7 @@ public class FileUploadRequest implements HttpRequest {
 	private List<NameValuePair> parseHiddenValues(HttpClient httpClient, WorkItem workItem) throws IOException {
 		LOG.trace("parseHiddenValues(HttpClient httpClient, WorkItem workItem)");
 		String formName = workItem.getString("partner.HP_CAN.data.form.to.parse");
-		String url = (isTestMode) ? TEST_FORM_URL : PROD_FORM_URL;
+		String url = workItem.getString((isTestMode) ? HP_CANWorkItemConstants.TEST_FORM_URL : HP_CANWorkItemConstants.PRODUCTION_FORM_URL);
 
 		PostMethod interimPostMethod = new PostMethod(url);
 

@@ -9,6 +9,7 @@ import au.id.jericho.lib.html.Source;
 
 import com.dravavik.dataconnect.operation.ChainOfCommandException;
 import com.dravavik.dataconnect.operation.WorkItem;
+import com.dravavik.dataconnect.plugins.hp_can.operations.HP_CANWorkItemConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,9 +33,6 @@ public class NoDataRequest implements HttpRequest {
 
     private boolean isTestMode = true;
 
-    private final static String FORM_URL = "https://portal.example/portal/site/partner-portal/?page=CSRA+-+NoSales+-+Production";
-    private static final String POST_URL = "https://portal.example/portal/site/partner-portal/template.PAGE/action.process/menuitem.a9a29101c0238d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=07caec43d22622a0acfc5e10a1c39e01&javax.portlet.prp_07caec43d22622a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-
     public void setTargetBase(String newTargetBase){
         LOG.trace("setTargetBase(String newTargetBase)");
         this.targetBase = newTargetBase;
@@ -51,7 +49,7 @@ public class NoDataRequest implements HttpRequest {
         mfgLog = (Logger) workItem.getProperty("mfgLogger");
 
         setTransferMode(workItem);
-        PostMethod httpPost = new PostMethod(POST_URL);
+        PostMethod httpPost = new PostMethod(workItem.getString(HP_CANWorkItemConstants.NO_DATA_POST_URL));
 
         try {
             //add parameters to httpposts body
@@ -116,7 +114,7 @@ public class NoDataRequest implements HttpRequest {
         int selectIndex  = workItem.getInteger("partner.HP_CAN.no.data.form.select.index.to.parse");
 
         //get url
-        PostMethod interimPostMethod = new PostMethod(FORM_URL);
+        PostMethod interimPostMethod = new PostMethod(workItem.getString(HP_CANWorkItemConstants.NO_DATA_FORM_URL));
 
         // Create a new HttpClient
         HttpClient newClient = new HttpClient();

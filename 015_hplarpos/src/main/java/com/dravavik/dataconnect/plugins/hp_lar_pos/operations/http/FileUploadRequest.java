@@ -40,12 +40,6 @@ public class FileUploadRequest implements HttpRequest {
 	private final static String TEST_MODE = "Test";
 	private final static String PRODUCTION_MODE = "Production";
 	private final static String WRITE_ONLY_MODE = "WriteOnly";
-	private final static String FORM_BASE = "https://partner-portal.example/portal/site/partner-portal/?page=CSRA+-+FileUpload+-+";
-	private final static String POST_BASE = "https://partner-portal.example/portal/site/partner-portal/template.PAGE/action.process";
-	private final static String TEST_FORM_URL = FORM_BASE + "Implementation";
-	private final static String TEST_POST_URL = POST_BASE+"/menuitem.b801dfcc86af4d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=29f838dcccbb31a0acfc5e10a1c39e01&javax.portlet.prp_29f838dcccbb31a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-	private final static String PROD_FORM_URL = FORM_BASE + "Production";
-	private final static String PROD_POST_URL = POST_BASE+"/menuitem.ad6b697eba687d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=604e5c7e26c102a0acfc5e10a1c39e01&javax.portlet.prp_604e5c7e26c102a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
 	/**
 	 * isTestMode starts true and is only ever cleared, so any transfer mode other than Production
 	 * uses the test URLs.
@@ -80,7 +74,7 @@ public class FileUploadRequest implements HttpRequest {
 		mfgLog.debug("Running the File Upload Request");
 		mfgLog.debug("--------------------------------------------------------------------------------");
 		setTransferMode(workItem);
-		String url = isTestMode ? TEST_POST_URL : PROD_POST_URL;
+		String url = workItem.getString(isTestMode ? HP_LAR_POSWorkItemConstants.TEST_POST_URL : HP_LAR_POSWorkItemConstants.PRODUCTION_POST_URL);
 		PostMethod httpPost = null;
 		try {
 			httpPost = new PostMethod(url);
@@ -139,7 +133,7 @@ public class FileUploadRequest implements HttpRequest {
 	{
 		LOG.trace("parseHiddenValues(HttpClient httpClient, WorkItem workItem)");
 		String formName = workItem.getString("partner.HP_LAR_POS.data.form.to.parse");
-		String url = isTestMode ?  TEST_FORM_URL : PROD_FORM_URL;
+		String url = workItem.getString(isTestMode ? HP_LAR_POSWorkItemConstants.TEST_FORM_URL : HP_LAR_POSWorkItemConstants.PRODUCTION_FORM_URL);
 		PostMethod interimPostMethod = new PostMethod(url);
 		// A separate client loads the form with copies of the session cookies. Cookies it receives
 		// are not copied back to httpClient.

@@ -8,6 +8,7 @@ import au.id.jericho.lib.html.Source;
 
 import com.dravavik.dataconnect.operation.ChainOfCommandException;
 import com.dravavik.dataconnect.operation.WorkItem;
+import com.dravavik.dataconnect.plugins.hp_lar_pos.operations.HP_LAR_POSWorkItemConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,16 +46,6 @@ public class NoDataRequest implements HttpRequest {
 	 */
 	private boolean isTestMode = true;
 
-	// http request urls
-	private static final String FORM_BASE = "https://h20375.www2.hp.com/portal/site/partner-portal/?page=CSRA+-+NoSales+-+";
-	private static final String POST_BASE = "https://h20375.www2.hp.com/portal/site/partner-portal/template.PAGE/action.process";
-
-	private static final String TEST_FORM_URL = FORM_BASE + "Implementation";
-	private static final String TEST_POST_URL = POST_BASE + "/menuitem.82d1b6db57cc5d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=2502cc3085d761a0acfc5e10a1c39e01&javax.portlet.prp_2502cc3085d761a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-	
-	private static final String PROD_FORM_URL = FORM_BASE + "Production"; 
-	private static final String PROD_POST_URL = POST_BASE + "/menuitem.a9a29101c0238d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=07caec43d22622a0acfc5e10a1c39e01&javax.portlet.prp_07caec43d22622a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-
 	// Methods
 	public void setTargetBase(String newTargetBase) {
 		LOG.trace("setTargetBase(String newTargetBase)");
@@ -79,7 +70,7 @@ public class NoDataRequest implements HttpRequest {
 		this.setTransferMode(workItem);
 
 		// get no data post path
-		String url = (isTestMode) ? TEST_POST_URL : PROD_POST_URL;
+		String url = workItem.getString(isTestMode ? HP_LAR_POSWorkItemConstants.NO_DATA_TEST_POST_URL : HP_LAR_POSWorkItemConstants.NO_DATA_PRODUCTION_POST_URL);
 
 		// Define Post Method
 		PostMethod httpPost = new PostMethod(url);
@@ -160,7 +151,7 @@ public class NoDataRequest implements HttpRequest {
 
 		// The form page and the post URL are chosen by the same flag, so both always belong to the
 		// same mode.
-		String url = (isTestMode) ? TEST_FORM_URL : PROD_FORM_URL;
+		String url = workItem.getString(isTestMode ? HP_LAR_POSWorkItemConstants.NO_DATA_TEST_FORM_URL : HP_LAR_POSWorkItemConstants.NO_DATA_PRODUCTION_FORM_URL);
 		PostMethod interimPostMethod = new PostMethod(url);
 
 		// A separate client fetches the form. Copying the cookies carries the login session over,

@@ -51,16 +51,6 @@ public class FileUploadRequest implements HttpRequest
     private static final String PRODUCTION_MODE = "Production";
     private static final String WRITE_ONLY_MODE = "WriteOnly";
 
-    private static final String FORM_BASE = "https://partner-portal.example/portal/site/partner-portal/?page=CSRA+-+FileUpload+-+";
-
-    private static final String POST_BASE = "https://partner-portal.example/portal/site/partner-portal/template.PAGE/action.process";
-
-    private static final String TEST_FORM_URL = FORM_BASE + "Implementation";
-    private static final String TEST_POST_URL = POST_BASE + "/menuitem.b801dfcc86af4d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=29f838dcccbb31a0acfc5e10a1c39e01&javax.portlet.prp_29f838dcccbb31a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-
-    private static final String PROD_FORM_URL = FORM_BASE + "Production";
-    private static final String PROD_POST_URL = POST_BASE + "/menuitem.ad6b697eba687d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=604e5c7e26c102a0acfc5e10a1c39e01&javax.portlet.prp_604e5c7e26c102a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-
     /**
      * Starts in test mode. setTransferMode only ever sets this to false, so once an instance has
      * seen "Production" it stays in production for later calls.
@@ -102,7 +92,7 @@ public class FileUploadRequest implements HttpRequest
 
         // Only "Production" (any case) selects the production URLs; "Test" or any other value
         // keeps the test URLs.
-        String url = (isTestMode) ? TEST_POST_URL : PROD_POST_URL;
+        String url = workItem.getString(isTestMode ? HP_USWorkItemConstants.TEST_POST_URL : HP_USWorkItemConstants.PRODUCTION_POST_URL);
         PostMethod httpPost = null;
         try
         {
@@ -190,7 +180,7 @@ public class FileUploadRequest implements HttpRequest
         LOG.trace("parseHiddenValues(HttpClient httpClient, WorkItem workItem)");
 
         String formName = workItem.getString("partner.HP_US.data.form.to.parse");
-        String url = (isTestMode) ? TEST_FORM_URL : PROD_FORM_URL;
+        String url = workItem.getString(isTestMode ? HP_USWorkItemConstants.TEST_FORM_URL : HP_USWorkItemConstants.PRODUCTION_FORM_URL);
 
         PostMethod interimPostMethod = new PostMethod(url);
 

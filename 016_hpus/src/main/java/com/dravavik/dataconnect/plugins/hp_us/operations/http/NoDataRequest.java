@@ -8,6 +8,7 @@ import au.id.jericho.lib.html.Source;
 
 import com.dravavik.dataconnect.operation.ChainOfCommandException;
 import com.dravavik.dataconnect.operation.WorkItem;
+import com.dravavik.dataconnect.plugins.hp_us.operations.HP_USWorkItemConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,18 +47,6 @@ public class NoDataRequest implements HttpRequest {
      */
     private boolean isTestMode = true;
 
-    private static final String FORM_BASE = "https://portal.example/portal/site/partner-portal/?page=CSRA+-+NoSales+-+";
-
-    private static final String POST_BASE = "https://portal.example/portal/site/partner-portal/template.PAGE/action.process";
-
-    private static final String TEST_FORM_URL = FORM_BASE+"Implementation";
-
-    private static final String TEST_POST_URL = POST_BASE+"/menuitem.82d1b6db57cc5d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=2502cc3085d761a0acfc5e10a1c39e01&javax.portlet.prp_2502cc3085d761a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-
-    private static final String PROD_FORM_URL = FORM_BASE+"Production";
-
-    private static final String PROD_POST_URL = POST_BASE+"/menuitem.a9a29101c0238d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=07caec43d22622a0acfc5e10a1c39e01&javax.portlet.prp_07caec43d22622a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-
 	/* (non-Javadoc)
 	 * @see com.dravavik.dataconnect.plugins.hp_us.operations.http.HttpRequest#setTargetBase(java.lang.String)
 	 */
@@ -86,7 +75,7 @@ public class NoDataRequest implements HttpRequest {
 
 		// Any mode other than Production, compared case-insensitively, uses the test URLs,
 		// including "Test" and unknown values.
-		String url = isTestMode ? TEST_POST_URL : PROD_POST_URL;
+		String url = workItem.getString(isTestMode ? HP_USWorkItemConstants.NO_DATA_TEST_POST_URL : HP_USWorkItemConstants.NO_DATA_PRODUCTION_POST_URL);
 
 		PostMethod httpPost = new PostMethod(url);
 		try {
@@ -164,7 +153,7 @@ public class NoDataRequest implements HttpRequest {
     	// get the name of the form to parse
     	String formName = workItem.getString("partner.HP_US.no.data.form.to.parse");
     	
-    	String url = isTestMode ? TEST_FORM_URL : PROD_FORM_URL;
+    	String url = workItem.getString(isTestMode ? HP_USWorkItemConstants.NO_DATA_TEST_FORM_URL : HP_USWorkItemConstants.NO_DATA_PRODUCTION_FORM_URL);
     	PostMethod interimPostMethod = new PostMethod(url);
     	// use a separate HttpClient carrying this client's cookies
     	HttpClient newClient = new HttpClient();

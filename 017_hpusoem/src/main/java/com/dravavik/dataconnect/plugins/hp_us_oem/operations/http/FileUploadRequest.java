@@ -50,23 +50,6 @@ public class FileUploadRequest implements HttpRequest {
 	private static final String PRODUCTION_MODE = "Production";
 	private static final String WRITE_ONLY_MODE = "WriteOnly";
 
-	/** The base URL of the file upload form pages */
-	private static final String FORM_BASE = "https://csra-portal.example/portal/site/partner-portal/?page=CSRA+-+FileUpload+-+";
-	/** The base URL for submitting data */
-	private static final String POST_BASE = "https://csra-portal.example/portal/site/partner-portal/template.PAGE/action.process";
-	/** The form and post URLs of the test environment */
-	private static final String TEST_FORM_URL = "https://csra-portal.example/portal/site/partner-portal/?page=CSRA+-+FileUpload+-+Implementation";
-	private static final String TEST_POST_URL = POST_BASE
-			+ "/menuitem.b801dfcc86af4d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=29f838dcccbb31a0acfc5e10a1c39e01&"
-			+ "javax.portlet.prp_29f838dcccbb31a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3Rvc"
-			+ "kkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-	/** The form and post URLs of the production environment */
-	private static final String PROD_FORM_URL = "https://csra-portal.example/portal/site/partner-portal/?page=CSRA+-+FileUpload+-+Production";
-	private static final String PROD_POST_URL = POST_BASE
-			+ "/menuitem.ad6b697eba687d8b14cac110a1c39e01/?javax.portlet.action=true&javax.portlet.tpst=604e5c7e26c102a0acfc5e10a1c39e01&"
-			+ "javax.portlet.prp_604e5c7e26c102a0acfc5e10a1c39e01_wsrp-interactionState=rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3Rvc"
-			+ "kkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-
 	/** A boolean flag that will be true if sending this file to Test File Upload Environment, false otherwise */
 	private boolean isTestMode = true;
 
@@ -96,7 +79,7 @@ public class FileUploadRequest implements HttpRequest {
 		// Must run before the URL is chosen and before parseHiddenValues, which also reads
 		// isTestMode.
 		setTransferMode(workItem);
-		String url = isTestMode ? TEST_POST_URL : PROD_POST_URL;
+		String url = workItem.getString(isTestMode ? HP_US_OEMWorkItemConstants.TEST_POST_URL : HP_US_OEMWorkItemConstants.PRODUCTION_POST_URL);
 		PostMethod httpPost = null;
 		try {
 			httpPost = new PostMethod(url);
@@ -149,7 +132,7 @@ public class FileUploadRequest implements HttpRequest {
 		LOG.trace("parseHiddenValues(HttpClient httpClient, WorkItem workItem)");
 
 		String formName = workItem.getString("partner.HP_US_OEM.data.form.to.parse");
-		String url = isTestMode ? TEST_FORM_URL : PROD_FORM_URL;
+		String url = workItem.getString(isTestMode ? HP_US_OEMWorkItemConstants.TEST_FORM_URL : HP_US_OEMWorkItemConstants.PRODUCTION_FORM_URL);
 		// The form page is requested with a POST that has no body.
 		PostMethod interimPostMethod = new PostMethod(url);
 		// A separate client gets a copy of the current cookies. Cookies set by the form page do

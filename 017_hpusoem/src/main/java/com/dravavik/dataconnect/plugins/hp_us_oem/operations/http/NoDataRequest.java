@@ -8,6 +8,7 @@ import au.id.jericho.lib.html.Source;
 
 import com.dravavik.dataconnect.operation.ChainOfCommandException;
 import com.dravavik.dataconnect.operation.WorkItem;
+import com.dravavik.dataconnect.plugins.hp_us_oem.operations.HP_US_OEMWorkItemConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,30 +44,6 @@ public class NoDataRequest implements HttpRequest {
 	 */
 	private boolean isTestMode = true;
 	
-	/**
-	 * Test and production each have a form page and an action URL; isTestMode picks the pair.
-	 */
-	private static final String FORM_BASE = 
-	"https://partner-portal.example/portal/site/partner-portal/?page=CSRA+-+NoSales+-+";
-	private static final String POST_BASE = 
-	"https://partner-portal.example/portal/site/partner-portal/template.PAGE/action.process";
-	private static final String TEST_FORM_URL = FORM_BASE + "Implementation";
-	private static final String TEST_POST_URL = POST_BASE +
-	"/menuitem.82d1b6db57cc5d8b14cac110a1c39e01/?javax.portlet.action=true&" +
-	"javax.portlet.tpst=2502cc3085d761a0acfc5e10a1c39e01&" +
-	"javax.portlet.prp_2502cc3085d761a0acfc5e10a1c39e01_wsrp-interactionState=" +
-	"rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkAC" +
-	"XRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=" +
-	"com.vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-	private static final String PROD_FORM_URL = FORM_BASE + "Production";
-	private static final String PROD_POST_URL = POST_BASE +
-	"/menuitem.a9a29101c0238d8b14cac110a1c39e01/?javax.portlet.action=true&" +
-	"javax.portlet.tpst=07caec43d22622a0acfc5e10a1c39e01&" +
-	"javax.portlet.prp_07caec43d22622a0acfc5e10a1c39e01_wsrp-interactionState=" +
-	"rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXR" +
-	"ocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAAeA**&javax.portlet.begCacheTok=com." +
-	"vignette.cachetoken&javax.portlet.endCacheTok=com.vignette.cachetoken";
-		
 	public void setTargetBase (String newTargetBase) {
 		LOG.trace("setTargetBase(String newTargetBase)");
 		this.targetBase = newTargetBase;
@@ -89,7 +66,7 @@ public class NoDataRequest implements HttpRequest {
 		setTransferMode(workItem);
 		// Must use the same mode as the form URL in parseHiddenValues, so the scraped fields match
 		// the action they are posted to.
-		String url = isTestMode ? TEST_POST_URL : PROD_POST_URL;
+		String url = workItem.getString(isTestMode ? HP_US_OEMWorkItemConstants.NO_DATA_TEST_POST_URL : HP_US_OEMWorkItemConstants.NO_DATA_PRODUCTION_POST_URL);
 		PostMethod httpPost = new PostMethod(url);		
 		try {
 			// The form page is fetched and scraped before this POST runs, so its hidden values
@@ -161,7 +138,7 @@ public class NoDataRequest implements HttpRequest {
 		String formName = workItem.getString(
 				"partner.HP_US_OEM.no.data.form.to.parse");
 		//install the cookies																														
-		String url = isTestMode ? TEST_FORM_URL : PROD_FORM_URL;
+		String url = workItem.getString(isTestMode ? HP_US_OEMWorkItemConstants.NO_DATA_TEST_FORM_URL : HP_US_OEMWorkItemConstants.NO_DATA_PRODUCTION_FORM_URL);
 		PostMethod interimPostMethod = new PostMethod(url);
 		// A separate client with copied cookies, so cookies set by the form page stay here and
 		// never reach the caller's client.

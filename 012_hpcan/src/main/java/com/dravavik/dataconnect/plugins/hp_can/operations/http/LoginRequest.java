@@ -49,6 +49,10 @@ public class LoginRequest implements HttpRequest
 		try
 		{
 			client.executeMethod(httpPost);
+			String succsefulPhrase = workItem.getString("partner.HP_CAN.login.request.successful.phrase");
+			// Success is judged on the original POST response, not the redirect page, so it is read
+			// before following the redirect releases it.
+			boolean ret = HttpClientUtils.isSuccessfulRequest(httpPost, succsefulPhrase);
 			// Cookies are snapshotted before the redirect is followed.
 			Cookie[] cookiesCollected = client.getState().getCookies();
 			
@@ -59,9 +63,6 @@ public class LoginRequest implements HttpRequest
 			client.getState().addCookies(cookiesCollected);
 			cookiesCollected = client.getState().getCookies();
 			
-			String succsefulPhrase = workItem.getString("partner.HP_CAN.login.request.successful.phrase");
-			// Success is judged on the original POST response, not the redirect page.
-			boolean ret = HttpClientUtils.isSuccessfulRequest(httpPost, succsefulPhrase);
 			if (ret ) {
 				String requiredCookie = workItem.getString("partner.HP_CAN.login.request.required.cookie");
 				ret = HttpClientUtils.isSuccessfulRequest(client, requiredCookie);

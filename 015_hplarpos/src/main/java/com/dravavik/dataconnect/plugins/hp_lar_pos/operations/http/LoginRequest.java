@@ -54,23 +54,27 @@ public class LoginRequest implements HttpRequest {
 			//Authenticate
 			client.executeMethod(httpPost);
 			
+			//Check for success
+			String succsefulPhrase = workItem.getString("partner.HP_LAR_POS.login.request.successful.phrase");
+			// The phrase is checked in the login post's own response, not in the redirect's, so
+			// it is read before following the redirect releases that response.
+			boolean ret = HttpClientUtils.isSuccessfulRequest(httpPost, succsefulPhrase);
+			
 			//Save cookies
 			Cookie[] cookiesCollected = client.getState().getCookies();
  
 			//Get our redirect, and get our cookies
 			HttpMethodBase redirect = HttpClientUtils.followPostRedirects(client, httpPost);
 			// The redirect is followed only for the cookies it sets, and its body is not
-			// inspected, so its connection is released at once.
-			redirect.releaseConnection();
+			// inspected, so its connection is released at once. A reply without a location
+			// header has no redirect.
+			if (redirect != null) {
+				redirect.releaseConnection();
+			}
 			// Puts back the cookies captured right after the login post, so they stay in the
 			// shared client used by later requests.
 			client.getState().addCookies(cookiesCollected);
 			cookiesCollected= client.getState().getCookies();
-			
-			//Check for success
-			String succsefulPhrase = workItem.getString("partner.HP_LAR_POS.login.request.successful.phrase");
-			// The phrase is checked in the login post's own response, not in the redirect's.
-			boolean ret = HttpClientUtils.isSuccessfulRequest(httpPost, succsefulPhrase);
 			
 			//Check for the required cookie
 			if (ret==true) {

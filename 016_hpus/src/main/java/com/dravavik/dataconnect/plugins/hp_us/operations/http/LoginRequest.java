@@ -56,23 +56,26 @@ public class LoginRequest implements HttpRequest {
     	addParameters(workItem, httpPost);
 		try {
 			client.executeMethod(httpPost);
+			String succsefulPhrase = workItem.getString("partner.HP_US.login.request.successful.phrase");
+			// Login counts as successful only if the POST response contains the configured phrase
+			// and the client state holds the required cookie. The cookie check is skipped once the
+			// phrase check fails. The POST response is read here, before following the redirect
+			// releases it.
+			boolean ret = HttpClientUtils.isSuccessfulRequest(httpPost, succsefulPhrase);
 			// Cookies are captured after the login POST but before redirects are followed. They
 			// are re-added afterwards, so cookies with the same name, domain and path go back to
 			// their values from the login response.
 			Cookie[] cookiesCollected = client.getState().getCookies();
 
 			HttpMethodBase redirect = HttpClientUtils.followPostRedirects(client, httpPost);
-			// Only the redirect's connection is released here. The POST's connection is released
-			// in the finally block, whatever the outcome.
-			redirect.releaseConnection();
+			// Only the redirect's connection is released here, when the reply had a location
+			// header. The POST's connection is released in the finally block, whatever the outcome.
+			if (redirect != null) {
+				redirect.releaseConnection();
+			}
 			// hook up the cookies
 			client.getState().addCookies(cookiesCollected);
 			cookiesCollected = client.getState().getCookies();
-			String succsefulPhrase = workItem.getString("partner.HP_US.login.request.successful.phrase");
-			// Login counts as successful only if the POST response contains the configured phrase
-			// and the client state holds the required cookie. The cookie check is skipped once the
-			// phrase check fails.
-			boolean ret = HttpClientUtils.isSuccessfulRequest(httpPost, succsefulPhrase);
 
 			if (ret) {
 				String requiredCookie = workItem.getString("partner.HP_US.login.request.required.cookie");

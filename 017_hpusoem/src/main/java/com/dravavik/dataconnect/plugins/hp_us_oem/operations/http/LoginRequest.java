@@ -39,22 +39,25 @@ public class LoginRequest implements HttpRequest {
 		addParameters(workItem, httpPost);
 		try {
 			client.executeMethod(httpPost);
+			//Test if the login was successful
+			String succsefulPhrase = workItem.getString(
+					"partner.HP_US_OEM.login.request.successful.phrase");
+			// Login counts as successful only if the configured phrase is in the login response
+			// and the configured cookie is present on the client. The login response is read
+			// here, before following the redirect releases it.
+			boolean ret = HttpClientUtils.isSuccessfulRequest(httpPost, succsefulPhrase);
 			// Snapshot the cookies set by the login response so they can be put back after the
 			// redirect has been followed.
 			Cookie[] cookiesCollected = client.getState().getCookies();
 			HttpMethodBase redirect = 
 				HttpClientUtils.followPostRedirects(client, httpPost);
 			// Only the login response and the client's cookies decide success, so the redirect's
-			// connection can be released at once.
-			redirect.releaseConnection();
+			// connection can be released at once; a reply without a location has none.
+			if (redirect != null) {
+				redirect.releaseConnection();
+			}
 			client.getState().addCookies(cookiesCollected);
 			cookiesCollected = client.getState().getCookies();
-			//Test if the login was successful
-			String succsefulPhrase = workItem.getString(
-					"partner.HP_US_OEM.login.request.successful.phrase");
-			// Login counts as successful only if the configured phrase is in the login response
-			// and the configured cookie is present on the client.
-			boolean ret = HttpClientUtils.isSuccessfulRequest(httpPost, succsefulPhrase);
 			if (ret) {
 				String requiredCookie = workItem.getString(
 						"partner.HP_US_OEM.login.request.required.cookie");

@@ -64,8 +64,8 @@ public class HP_LAR_INVWorkItemConstants implements WorkItemConstants {
 	public static String CLIENT_NAME = "RESELLER_NAME";
 	public static String COUNTRY_CODE = "COUNTRY_CODE";
 	public static String LOCATION = "LOCATION";
-	public static String PARTNER_PORTAL_ID = "PARTNER_PORTAL_ID";
-	public static String PARTNER_PORTAL_PWD = "PARTNER_PORTAL_PWD";
+	public static String PARTNER_PORTAL_ID = "LOGIN_ID";
+	public static String PARTNER_PORTAL_PWD = "PASSWORD";
 	public static String CSRA_CONFIRM_EMAIL_ADDRESS = "CSRA_CONFIRM_EMAIL_ADDRESS";
 	public static String RESUBMIT_REASON = "RESUBMIT_REASON";
 

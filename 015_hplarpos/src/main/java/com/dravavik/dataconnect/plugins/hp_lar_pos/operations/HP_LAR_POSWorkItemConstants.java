@@ -115,8 +115,8 @@ public class HP_LAR_POSWorkItemConstants implements WorkItemConstants
      * Matches the LOCATION prompted value key.
      */
     public static String LOCATION = "LOCATION"; 
-    public static String PARTNER_PORTAL_ID = "PARTNER_PORTAL_ID"; 
-    public static String PARTNER_PORTAL_PWD = "PARTNER_PORTAL_PWD"; 
+    public static String PARTNER_PORTAL_ID = "LOGIN_ID"; 
+    public static String PARTNER_PORTAL_PWD = "PASSWORD"; 
     public static String CSRA_CONFIRM_EMAIL_ADDRESS = "CSRA_CONFIRM_EMAIL_ADDRESS";
     /**
      * Matches the RESUBMIT_REASON prompted value key.

@@ -20,6 +20,16 @@ public class HP_LAR_INVWorkItemConstants implements WorkItemConstants {
 	 * generated file path.
 	 */
 	public static final String FILE_TO_TRANSPORT = "partner.HP_LAR_INV.csra.file.to.transport";
+	/** Keys of the portal's upload form page and upload post URLs, test and production */
+	public static final String TEST_FORM_URL = "partner.HP_LAR_INV.data.test.form.url";
+	public static final String TEST_POST_URL = "partner.HP_LAR_INV.data.test.post.url";
+	public static final String PRODUCTION_FORM_URL = "partner.HP_LAR_INV.data.production.form.url";
+	public static final String PRODUCTION_POST_URL = "partner.HP_LAR_INV.data.production.post.url";
+	/** Keys of the portal's no-data form page and no-data post URLs, test and production */
+	public static final String NO_DATA_TEST_FORM_URL = "partner.HP_LAR_INV.no.data.test.form.url";
+	public static final String NO_DATA_TEST_POST_URL = "partner.HP_LAR_INV.no.data.test.post.url";
+	public static final String NO_DATA_PRODUCTION_FORM_URL = "partner.HP_LAR_INV.no.data.production.form.url";
+	public static final String NO_DATA_PRODUCTION_POST_URL = "partner.HP_LAR_INV.no.data.production.post.url";
 	
 	// Property key suffixes for the HTTP requests
 	public static final String FILE_INPUT_FIELD_NAME = ".upload.field.name";
@@ -54,8 +64,8 @@ public class HP_LAR_INVWorkItemConstants implements WorkItemConstants {
 	public static String CLIENT_NAME = "RESELLER_NAME";
 	public static String COUNTRY_CODE = "COUNTRY_CODE";
 	public static String LOCATION = "LOCATION";
-	public static String PARTNER_PORTAL_ID = "PARTNER_PORTAL_ID";
-	public static String PARTNER_PORTAL_PWD = "PARTNER_PORTAL_PWD";
+	public static String PARTNER_PORTAL_ID = "LOGIN_ID";
+	public static String PARTNER_PORTAL_PWD = "PASSWORD";
 	public static String CSRA_CONFIRM_EMAIL_ADDRESS = "CSRA_CONFIRM_EMAIL_ADDRESS";
 	public static String RESUBMIT_REASON = "RESUBMIT_REASON";
 

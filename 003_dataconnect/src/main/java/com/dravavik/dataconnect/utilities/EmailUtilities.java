@@ -25,11 +25,13 @@ public class EmailUtilities
     private static final String SEND_MAIL_PROTOCOL = "smtp";
     private static final String SECURE_SEND_MAIL_PROTOCOL = "smtps";
     private static final String EMAIL_ADDRESS_SEPARATOR = ",";
-    private static final String EMAIL_SERVER_KEY = "mail.smtp.host";
-    private static final String EMAIL_SEND_PARTIAL_KEY = "mail.smtp.sendpartial";
-    private static final String EMAIL_PORT_KEY = "mail.smtp.port";
-    private static final String EMAIL_AUTH_KEY = "mail.smtp.auth";
-    private static final String EMAIL_START_TLS_KEY = "mail.smtps.starttls.enable";
+    // Each key follows "mail." and the protocol of the transport in use, e.g. mail.smtps.host.
+    private static final String EMAIL_SERVER_KEY = ".host";
+    private static final String EMAIL_SEND_PARTIAL_KEY = ".sendpartial";
+    private static final String EMAIL_PORT_KEY = ".port";
+    private static final String EMAIL_AUTH_KEY = ".auth";
+    private static final String EMAIL_START_TLS_KEY = ".starttls.enable";
+    private static final String EMAIL_SSL_PROTOCOLS_KEY = ".ssl.protocols";
     private static final String MESSAGE_TYPE = "text/plain";
     
     /**
@@ -124,19 +126,23 @@ public class EmailUtilities
     {
         LOG.trace( "createProperties(String, String, String, EncryptionType)");
         Properties emailProperties = new Properties( );
-        emailProperties.setProperty( EMAIL_SERVER_KEY, server );
+        // Every key is set for the transport that send uses: smtps for SSL, smtp otherwise.
+        String prefix = "mail." + ( type == WorkItemConstants.EncryptionType.SSL ? SECURE_SEND_MAIL_PROTOCOL : SEND_MAIL_PROTOCOL );
+        emailProperties.setProperty( prefix + EMAIL_SERVER_KEY, server );
         // With sendpartial on, valid recipients still get the message when some addresses are
         // rejected. That case is reported as a partial delivery event rather than an exception.
-        emailProperties.setProperty( EMAIL_SEND_PARTIAL_KEY, "true" );
-        emailProperties.setProperty( EMAIL_PORT_KEY, Integer.toString( port ) );
+        emailProperties.setProperty( prefix + EMAIL_SEND_PARTIAL_KEY, "true" );
+        emailProperties.setProperty( prefix + EMAIL_PORT_KEY, Integer.toString( port ) );
         // Authentication is enabled only for a non-blank user id. This matches send, which
         // connects with credentials only in that case.
         if( userId != null && userId.trim( ).length( ) > 0 )
-            emailProperties.setProperty( EMAIL_AUTH_KEY, "true" );
-        // TSL only sets the STARTTLS flag. SSL is handled in send by switching the protocol to
-        // smtps.
+            emailProperties.setProperty( prefix + EMAIL_AUTH_KEY, "true" );
+        // TSL has the smtp transport ask the server for STARTTLS. SSL needs no flag: the smtps
+        // transport connects over SSL from the start.
         if( type == WorkItemConstants.EncryptionType.TSL )
-            emailProperties.setProperty( EMAIL_START_TLS_KEY, "true" );
+            emailProperties.setProperty( prefix + EMAIL_START_TLS_KEY, "true" );
+        // Left unset, javax.mail 1.4.7 enables only TLSv1 on SSL and STARTTLS sockets, which Java 17 refuses.
+        emailProperties.setProperty( prefix + EMAIL_SSL_PROTOCOLS_KEY, "TLSv1.2 TLSv1.3" );
         return emailProperties;
     }
 

@@ -1,5 +1,6 @@
 package com.dravavik.dataconnect.utilities;
 
+import com.dravavik.dataconnect.configuration.ConfigurationManager;
 import com.dravavik.dataconnect.data.Field;
 import com.dravavik.dataconnect.data.Row;
 import com.dravavik.dataconnect.data.Table;
@@ -27,7 +28,7 @@ public class DatabaseUtilities
      * Return a Database connection
      *
      *  Note: The jar file containing the JDBC driver referenced in the sql rule MUST be in the classpath 
-     *        of this product.
+     *        of this product or in lib/ext of the installation directory.
      * 
      * @param driver
      * @param urlTemplate
@@ -52,12 +53,14 @@ public class DatabaseUtilities
         try
         {
             LOG.debug( "     Driver - '" + driver + "'" );
-            // Loads the driver by class name and connects through it directly instead of through
-            // DriverManager. The driver class must be on the classpath.
-            Driver jdbcDriver = (Driver)Class.forName( driver ).newInstance( );
+            // Loads the driver by class name, from the classpath or a jar in lib/ext, and connects
+            // through it directly instead of through DriverManager.
+            Driver jdbcDriver = (Driver)Class.forName( driver, true, new ExtensionClassLoader( 
+                ConfigurationManager.getInstallationDir( ) + File.separator + EXT_DIR, 
+                DatabaseUtilities.class.getClassLoader( ) ) ).newInstance( );
             // Placeholders {0}, {1} and {2} in the template take the server, port and instance, in
-            // that order.
-            url = MessageFormat.format( urlTemplate, server, port, instance );
+            // that order; the port is passed as text so that it has no grouping separator.
+            url = MessageFormat.format( urlTemplate, server, String.valueOf( port ), instance );
             Properties props = new Properties();
             props.setProperty( "user", user);
             props.setProperty( "password", pwd );

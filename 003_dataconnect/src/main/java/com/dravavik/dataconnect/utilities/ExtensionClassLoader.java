@@ -62,9 +62,9 @@ public class ExtensionClassLoader extends URLClassLoader {
     	LOG.trace("addJar(" + jarToAdd + ")");
     	
         try {
-            // Backslashes become forward slashes to form a jar URL, e.g. "ext\a.jar" gives
-            // "jar:file:/ext/a.jar!/"; the "!/" marks the archive root.
-            String urlPath = "jar:file:/" + jarToAdd.replaceAll("\\\\", "/") + "!/";
+            // The file's URI forms the jar URL, e.g. "/opt/ext/a.jar" gives
+            // "jar:file:/opt/ext/a.jar!/"; the "!/" marks the archive root.
+            String urlPath = "jar:" + new File(jarToAdd).toURI() + "!/";
             LOG.debug("    URL - '" + urlPath + "'");
             addURL(new URL(urlPath));
         } catch (Exception e) {

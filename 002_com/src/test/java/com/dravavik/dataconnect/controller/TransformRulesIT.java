@@ -50,7 +50,11 @@ class TransformRulesIT {
                a("condition.ifnot", "comparator.matches", "Product Description", "keep.*"));
          rule(s, 5, a("action.swap", "Location ID", "Distributor ID"),
                a("condition.if", "comparitor.greaterthan", "Quantity in Transit", "100"));
-         rule(s, 6, a("action.replace", "Committed Quantity", "7"), a("condition.always"));
+         rule(s, 6, a("action.replace", "Committed Quantity", "7"), a("condition.always"),
+               a("condition.if", "comparator.contains", "Reporting Date", "0315"),
+               a("condition.if", "comparator.endswith", "Reporting Date", "15"),
+               a("condition.if", "comparator.startswith", "Reporting Date", "2024031"),
+               a("condition.if", "comparator.matches", "Reporting Date", "\\d{6}15"));
          rule(s, 7, a("action.package", "Distributor Part Number", "\\|", "Part Number", "Quantity on Hand"),
                a("condition.if", "comparator.contains", "Distributor Part Number", "|"));
       }, line(ID, false, "Part Number", "Drop"),

@@ -6,6 +6,7 @@ import com.dravavik.dataconnect.rule.Constant;
 import com.dravavik.dataconnect.rule.Metadata;
 import com.dravavik.dataconnect.rule.Parameter;
 import com.dravavik.dataconnect.rule.ParameterType;
+import com.dravavik.dataconnect.utilities.DateUtilities;
 import com.dravavik.dataconnect.utilities.RuleUtilities;
 
 import java.text.SimpleDateFormat;
@@ -173,7 +174,7 @@ public class ContainsComparator implements Comparator {
 		
 			//now get the first field value as a string
 			SimpleDateFormat fmt = 
-				new SimpleDateFormat ( fmtString);
+				new SimpleDateFormat ( DateUtilities.reformatDateFormat( fmtString));
 				retc = fmt.format( f.getAsDate());
 		}
 		

@@ -6,6 +6,7 @@ import com.dravavik.dataconnect.rule.Constant;
 import com.dravavik.dataconnect.rule.Metadata;
 import com.dravavik.dataconnect.rule.Parameter;
 import com.dravavik.dataconnect.rule.ParameterType;
+import com.dravavik.dataconnect.utilities.DateUtilities;
 import com.dravavik.dataconnect.utilities.RuleUtilities;
 
 import java.text.SimpleDateFormat;
@@ -140,7 +141,7 @@ public class EndsWithComparator implements Comparator {
 			 
 		 case Date:
 			 // Dates are rendered in the field's own format pattern, so the constant must match
-			 // the end of that text, e.g. the two-digit year under "MM/dd/yy".
+			 // the end of that text, e.g. the two-digit year under "MM/DD/YY".
 			 value1 = convertNullsToEmpty( getStringFromDateField( field));
 			 value2 = convertNullsToEmpty( myConst.getValue());
 			 break;
@@ -175,7 +176,7 @@ public class EndsWithComparator implements Comparator {
 		
 			//now get the first field value as a string
 			SimpleDateFormat fmt = 
-				new SimpleDateFormat ( fmtString);
+				new SimpleDateFormat ( DateUtilities.reformatDateFormat( fmtString));
 				retc = fmt.format( f.getAsDate());
 		}
 		

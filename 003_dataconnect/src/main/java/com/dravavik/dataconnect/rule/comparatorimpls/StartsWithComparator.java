@@ -6,6 +6,7 @@ import com.dravavik.dataconnect.rule.Constant;
 import com.dravavik.dataconnect.rule.Metadata;
 import com.dravavik.dataconnect.rule.Parameter;
 import com.dravavik.dataconnect.rule.ParameterType;
+import com.dravavik.dataconnect.utilities.DateUtilities;
 import com.dravavik.dataconnect.utilities.RuleUtilities;
 
 import java.text.SimpleDateFormat;
@@ -182,7 +183,7 @@ public class StartsWithComparator implements Comparator {
 		}
 		else
 		{			
-			SimpleDateFormat fmt = new SimpleDateFormat(fmtString);
+			SimpleDateFormat fmt = new SimpleDateFormat(DateUtilities.reformatDateFormat(fmtString));
 			retc = fmt.format(field.getAsDate());
 		}
 		

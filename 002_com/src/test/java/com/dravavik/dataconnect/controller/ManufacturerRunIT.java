@@ -26,6 +26,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.PreparedStatement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -97,16 +98,16 @@ class ManufacturerRunIT {
       byte[] source = "date;country\n03/15/2024;'Österreich';6;5;'P;1';D\ntotal;1\n".getBytes(ISO_8859_1);
       Files.write(input, source);
 
-      assertNull(run(id, settings).getProperty("thrownException"));
+      WorkItem run = run(id, settings);
 
+      assertNull(run.getProperty("thrownException"));
       assertEquals(List.of(header(id),
             "\"D\",\"P;1\",\"\",5.0,6.0,\"\",\"\",,\"Österreich\",03/15/2024,\"\",\"\",\"\",\"\",\"\",\"\",\"\""),
             report(id));
       assertFalse(Files.exists(input));
-      try (Stream<Path> archive = Files.list(inst.resolve(id + "/archive"))) {
-         Path copy = archive.filter(p -> p.getFileName().toString().matches(id + "_\\d{14}\\.txt")).findFirst().get();
-         assertEquals(new String(source, ISO_8859_1), Files.readString(copy, ISO_8859_1));
-      }
+      Path archive = inst.resolve(id + "/archive/" + id + "_"
+            + new SimpleDateFormat("MMddyyyyHHmmss").format(run.getProperty("currentDate")) + ".txt");
+      assertEquals(new String(source, ISO_8859_1), Files.readString(archive, ISO_8859_1));
 
       WorkItem empty = run(id, settings, "date;country", "total;1");
       assertTrue(empty.getProperty("thrownException") instanceof EarlyTerminationException);
@@ -123,9 +124,11 @@ class ManufacturerRunIT {
          WritableSheet sheet = book.createSheet("sheet" + i, i);
          sheet.addCell(new Label(0, 0, "header"));
          for (Field f : columns(id)) {
+            // Excel holds a date as its wall clock, so DAY is written as 2024-03-15 00:00 GMT
             int c = f.getPosition();
             sheet.addCell(f.getType() == Field.FieldType.Number ? new jxl.write.Number(c, 1, c + 1)
-                  : f.getType() == Field.FieldType.Date ? new DateTime(c, 1, DAY) : new Label(c, 1, value(f)));
+                  : f.getType() == Field.FieldType.Date ? new DateTime(c, 1, new Date(1710460800000L))
+                  : new Label(c, 1, value(f)));
          }
          sheet.addCell(new Label(0, 2, "footer"));
       }
@@ -227,6 +230,23 @@ class ManufacturerRunIT {
       String log = Files.readString(inst.resolve(id + "/logs/dataconnect-history.log"));
       assertTrue(log.contains("Bill to City in row 1 must be populated."), log);
       assertTrue(log.contains("Bill to City in row 2 must be populated."), log);
+   }
+
+   @Test
+   void anInputThatDoesNotFitTheMappingFailsTheRunNamingItsFieldAndRow() throws Exception {
+      String id = "HSM_POS";
+      String error = ((Exception) run(id, s -> s.setMappedFields(columns(id)), line(id, false),
+            line(id, false, "Quantity", "x")).getProperty("thrownException")).getMessage();
+      assertTrue(error.startsWith("Unable to convert \"x\" to a Number for field: \"Quantity\" for row: 2 in"), error);
+
+      error = ((Exception) run(id, s -> s.setMappedFields(columns(id)), "a,b").getProperty("thrownException"))
+            .getMessage();
+      assertTrue(error.matches("Attempting to get field '.*' at position 3 from Data Record with only 2 fields.*"),
+            error);
+
+      error = ((Exception) run(id, s -> {
+      }, line(id, false)).getProperty("thrownException")).getMessage();
+      assertEquals("There are no fields mapped for manufacturer '" + id + "'", error);
    }
 
    @Test

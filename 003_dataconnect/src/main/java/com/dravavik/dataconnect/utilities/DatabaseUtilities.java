@@ -55,8 +55,8 @@ public class DatabaseUtilities
             LOG.debug( "     Driver - '" + driver + "'" );
             // Loads the driver by class name, from the classpath or a jar in lib/ext, and connects
             // through it directly instead of through DriverManager.
-            Driver jdbcDriver = (Driver)Class.forName( driver, true, new ExtensionClassLoader( 
-                ConfigurationManager.getInstallationDir( ) + File.separator + EXT_DIR, 
+            Driver jdbcDriver = (Driver)Class.forName( driver, true, new ExtensionClassLoader(
+                ConfigurationManager.getInstallationDir( ) + File.separator + EXT_DIR,
                 DatabaseUtilities.class.getClassLoader( ) ) ).newInstance( );
             // Placeholders {0}, {1} and {2} in the template take the server, port and instance, in
             // that order; the port is passed as text so that it has no grouping separator.

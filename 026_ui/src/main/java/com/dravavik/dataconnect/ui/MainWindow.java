@@ -238,7 +238,6 @@ public class MainWindow extends JFrame {
         mainMenu.add(menuItem);
 
         mainMenu.addSeparator();
-// TODO :  Allow User to Specify Preferences.
         menuItem = createMenuItem("com.dravavik.dataconnect.mainmenu.edit.preferences");
         menuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -739,9 +738,27 @@ public class MainWindow extends JFrame {
         return panel;
     }
 
+    /**
+     * Picks one of the installed look and feels; it is stored for the next start and applied now.
+     */
     private void editPreferences() {
         LOG.trace("editPreferences()");
-        // TODO : Add Implementation
+        UIManager.LookAndFeelInfo[] installed = UIManager.getInstalledLookAndFeels();
+        String[] names = new String[installed.length];
+        for (int i = 0; i < installed.length; i++) {
+            names[i] = installed[i].getName();
+        }
+        Application app = Application.getInstance();
+        Object choice = JOptionPane.showInputDialog(this, app.getString("com.dravavik.dataconnect.preferences.lookandfeel"),
+                                                    app.getString("com.dravavik.dataconnect.preferences.title"),
+                                                    JOptionPane.QUESTION_MESSAGE, null, names,
+                                                    UIManager.getLookAndFeel().getName());
+        for (UIManager.LookAndFeelInfo info : installed) {
+            if (info.getName().equals(choice)) {
+                cfgMgr.setLookAndFeel(info.getClassName());
+                changeLookAndFeel(info.getClassName());
+            }
+        }
     }
 
     private void editLicenses() {

@@ -13,6 +13,8 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -39,7 +41,8 @@ public class UpdateDialog extends JDialog implements DownloadChangeListener
 	private boolean downloadSuccess;
 
 	/**
-	 * Creates a new UpdateDialog Object and starts the download.
+	 * Creates a new UpdateDialog Object; the download starts once the dialog is shown, so its end
+	 * (which disposes the dialog) cannot come before the dialog is shown.
 	 */
 	public UpdateDialog(Frame parent, boolean modal)
 	{
@@ -50,7 +53,13 @@ public class UpdateDialog extends JDialog implements DownloadChangeListener
 		// Must follow initComponents, because centering reads the dialog size that pack() has just
 		// set.
 		centerOnOwner(parent);
-		update();
+		addWindowListener(new WindowAdapter()
+		{
+			public void windowOpened(WindowEvent e)
+			{
+				update();
+			}
+		});
 	}
 
 	private void initComponents()

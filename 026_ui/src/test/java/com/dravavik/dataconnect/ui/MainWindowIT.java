@@ -54,7 +54,7 @@ class MainWindowIT {
    void startShowsTheSplashThenTheTreeWithEveryManufacturerUnlicensed() throws Exception {
       assertTrue(UiDriver.OPENED.get(0) instanceof JWindow, UiDriver.OPENED.toString());
       UiDriver.await(() -> UiDriver.OPENED.contains(window));
-      assertEquals("DataConnect", window.getTitle());
+      assertEquals(text("com.dravavik.dataconnect.mainwindow.title"), window.getTitle());
       TreeModel tree = find(window, JTree.class, t -> true).getModel();
       Object root = tree.getRoot();
       assertEquals("Manufacturers", root.toString());
@@ -139,15 +139,16 @@ class MainWindowIT {
 
    @Test
    void preferencesStoreAndApplyTheChosenLookAndFeel() throws Exception {
+      String chosen = "Nimbus".equals(UIManager.getLookAndFeel().getName()) ? "Metal" : "Nimbus";
       choose("com.dravavik.dataconnect.mainmenu.edit.preferences");
       JDialog dialog = showing(JDialog.class, d -> d.getTitle().equals(text("com.dravavik.dataconnect.preferences.title")));
       onEdt(() -> {
-         find(dialog, JComboBox.class, c -> true).setSelectedItem("Nimbus");
+         find(dialog, JComboBox.class, c -> true).setSelectedItem(chosen);
          return null;
       });
       click(find(dialog, JButton.class, b -> UIManager.getString("OptionPane.okButtonText").equals(b.getText())));
 
-      UiDriver.await(() -> "Nimbus".equals(UIManager.getLookAndFeel().getName()));
-      assertEquals("javax.swing.plaf.nimbus.NimbusLookAndFeel", ConfigurationManager.getInstance().getLookAndFeel());
+      UiDriver.await(() -> chosen.equals(UIManager.getLookAndFeel().getName()));
+      assertEquals(UIManager.getLookAndFeel().getClass().getName(), ConfigurationManager.getInstance().getLookAndFeel());
    }
 }

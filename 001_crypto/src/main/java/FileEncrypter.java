@@ -126,6 +126,8 @@ public class FileEncrypter {
 				// write the converted buffer to the CipherOutputStream
 				out.write(buffer, 0, count);
 			}
+			// closing here reports a failure to write the last of the output
+			out.close();
 		} finally {
 			if (out != null) {
 				try {

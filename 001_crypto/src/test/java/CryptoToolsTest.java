@@ -1,6 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
@@ -53,5 +57,20 @@ class CryptoToolsTest {
 		FileEncrypter.main(new String[] { "AES", plain.toString() });
 
 		assertFalse(Files.exists(out));
+	}
+
+	@Test
+	void encrypterReportsAFailureToWriteTheLastBlock() throws Exception {
+		Path plain = Files.writeString(dir.resolve("plain.txt"), "text");
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			// the whole output is the final cipher block, written when the stream closes on a full device
+			FileEncrypter.main(new String[] { "AES", plain.toString(), "/dev/full" });
+		} finally {
+			System.setErr(stderr);
+		}
+		assertTrue(err.toString().contains("An error occured encrypting the file."), err.toString());
 	}
 }

@@ -68,8 +68,10 @@ public class LoggerFactory {
 			} else {
 				char[] buf = new char[(int)length];
 				in = new FileReader(file);
-				in.read(buf, 0, (int)length);
-				contents = new String(buf);
+				// the length counts bytes, and a multi-byte character gives fewer chars
+				int count = 0;
+				for (int n; (n = in.read(buf, count, buf.length - count)) > 0; count += n);
+				contents = new String(buf, 0, count);
 			}
 		} catch( Exception e ) {
 			// just log

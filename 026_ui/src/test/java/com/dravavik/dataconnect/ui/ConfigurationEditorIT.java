@@ -26,6 +26,7 @@ import com.dravavik.dataconnect.rule.Rule;
 import com.dravavik.dataconnect.scheduler.DataConnectScheduler;
 
 import java.awt.Container;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,9 +131,11 @@ class ConfigurationEditorIT {
       await(() -> !lastRun.getText().isEmpty());
       Path log = UiDriver.inst.resolve(ID).resolve("logs").resolve("dataconnect-history.log");
       Files.createDirectories(log.getParent());
-      Files.writeString(log, "12-17-2026 10:00:00  history of " + ID + "\n");
+      // "\u00fc" takes two bytes in UTF-8, so the file then holds more bytes than characters
+      byte[] history = ("12-17-2026 10:00:00  history of " + ID + " \u00fcber\n").getBytes(Charset.defaultCharset());
+      Files.write(log, history);
       JTextArea view = find(editor, JTextArea.class, t -> true);
-      await(() -> view.getText().contains("history of " + ID));
+      await(() -> view.getText().equals(new String(history, Charset.defaultCharset())));
 
       SocketInterface.getInstance().stop();
       try {

@@ -374,6 +374,8 @@ public final class ConfigurationManager
       // plain text is written back encrypted.
       out = getOutputStream(propertiesFile);
       properties.store(out, "ConfigurationManager.savePropertiesFile()");
+      // closing here reports a failure to write the last encrypted block
+      out.close();
     }
     catch(Exception ioe)
     {

@@ -209,13 +209,19 @@ public class EmailUtilities
         // Blank credentials count as absent, so connect is then made without authentication.
         userId = userId != null && userId.trim( ).length( ) == 0 ? null : userId;
         password = password != null && password.trim( ).length( ) == 0 ? null : password;
-        if( userId == null )
-            transport.connect( );
-        else
-            transport.connect( userId, password );
-        // Recipients come from the message itself, which holds the To list built in createMessage.
-        transport.sendMessage( msg, msg.getAllRecipients( ) );
-        transport.close( );
+        try
+        {
+            if( userId == null )
+                transport.connect( );
+            else
+                transport.connect( userId, password );
+            // Recipients come from the message itself, which holds the To list built in createMessage.
+            transport.sendMessage( msg, msg.getAllRecipients( ) );
+        }
+        finally
+        {
+            transport.close( );
+        }
     }
     
     /**
@@ -224,7 +230,7 @@ public class EmailUtilities
      */
     private static class EmailListener implements TransportListener
     {
-        private StringBuilder msg = new StringBuilder( );
+        private volatile StringBuilder msg = new StringBuilder( );
         public EmailListener() { }
 
         public String getProblems( )

@@ -33,7 +33,9 @@ public class OperationUtilities {
 			return;
 		}
 		Logger logger = getManufacturerLogger(workItem);
-		logger.info(logMsg);
+		if (logger != null) {
+			logger.info(logMsg);
+		}
 	}
 	public static void logOperationFooter(WorkItem workItem, String logMsg) {
 		LOG.trace("logOperationFooter(WorkItem, String)");

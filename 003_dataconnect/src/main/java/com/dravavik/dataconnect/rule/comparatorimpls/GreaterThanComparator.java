@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  * 
  */
 public class GreaterThanComparator implements Comparator {
-	private final static Logger LOG = Logger.getLogger(LessThanComparator.class);
+	private final static Logger LOG = Logger.getLogger(GreaterThanComparator.class);
 	private final static int NUM_PARAMETERS = 2;
 	private final static List<Metadata> generalDescription;
 	private final static String label = "com.dravavik.dataconnect.comparitor.greaterthan";

@@ -75,6 +75,10 @@ public class NoDataRequest implements HttpRequest {
                 String msg = workItem.getString("partner.HP_CAN.no.data.request.failure.message");
                 LOG.error(msg);
                 mfgLog.error(msg);
+                // The redirect is released before throwing, when there is one.
+                if (redirect != null) {
+                    redirect.releaseConnection();
+                }
                 throw new ChainOfCommandException(msg);
             }
 
@@ -87,7 +91,9 @@ public class NoDataRequest implements HttpRequest {
             String msg = "Unable to report No Data: " + ioe.getMessage();
             LOG.error(msg);
             throw new ChainOfCommandException(msg);
-        } 
+        } finally {
+            httpPost.releaseConnection();
+        }
     }
 
     private void setTransferMode(WorkItem workItem) {
@@ -123,9 +129,13 @@ public class NoDataRequest implements HttpRequest {
         newClient.getState().addCookies(httpClient.getState().getCookies());
 
         // Fetch the html
-        newClient.executeMethod(interimPostMethod);
-        String html = interimPostMethod.getResponseBodyAsString();
-        interimPostMethod.releaseConnection();
+        String html = null;
+        try {
+            newClient.executeMethod(interimPostMethod);
+            html = interimPostMethod.getResponseBodyAsString();
+        } finally {
+            interimPostMethod.releaseConnection();
+        }
 
         //get the fields in a list
         List<NameValuePair> retc = parseForm(html, formName);

@@ -107,6 +107,10 @@ public class NoDataRequest implements HttpRequest {
 				LOG.error(msg);
 				mfgLog.error(msg);
 
+				// The redirect is released before throwing, when there is one.
+				if (redirect != null) {
+					redirect.releaseConnection();
+				}
 				throw new ChainOfCommandException(msg);
 			}
 
@@ -122,6 +126,9 @@ public class NoDataRequest implements HttpRequest {
 			LOG.error(msg);
 			// This message goes only to the class logger, not to mfgLog.
 			throw new ChainOfCommandException(msg);
+		}
+		finally {
+			httpPost.releaseConnection();
 		}
 	}
 
@@ -161,14 +168,18 @@ public class NoDataRequest implements HttpRequest {
 		// add cookies to new client
 		newClient.getState().addCookies(httpClient.getState().getCookies());
 
-		// execute post
-		newClient.executeMethod(interimPostMethod);
+		String html = null;
+		try {
+			// execute post
+			newClient.executeMethod(interimPostMethod);
 
-		// parse html and parse form
-		String html = interimPostMethod.getResponseBodyAsString();
-
-		// release connection
-		interimPostMethod.releaseConnection();
+			// parse html and parse form
+			html = interimPostMethod.getResponseBodyAsString();
+		}
+		finally {
+			// release connection
+			interimPostMethod.releaseConnection();
+		}
 
 		return parseForm(html, formName);
 	}

@@ -99,6 +99,10 @@ public class NoDataRequest implements HttpRequest {
 				String msg = workItem.getString("partner.HP_US.no.data.request.failure.message");
 				LOG.error(msg);
 				mfgLog.error(msg);
+				// The redirect is released before throwing, when there is one.
+				if (redirect != null) {
+					redirect.releaseConnection();
+				}
 				throw new ChainOfCommandException(msg);
 			}
 			redirect.releaseConnection();
@@ -110,6 +114,8 @@ public class NoDataRequest implements HttpRequest {
 			String msg = "Unable to report No Data: "+ioe.getMessage();
 			LOG.error(msg);
 			throw new ChainOfCommandException(msg);
+		} finally {
+			httpPost.releaseConnection();
 		}
 		
     }
@@ -158,11 +164,15 @@ public class NoDataRequest implements HttpRequest {
     	// use a separate HttpClient carrying this client's cookies
     	HttpClient newClient = new HttpClient();
     	newClient.getState().addCookies(httpClient.getState().getCookies());
-   		newClient.executeMethod(interimPostMethod);
-   		// The body is read before the connection is released, because it cannot be read
-   		// afterwards.
-   		String html = interimPostMethod.getResponseBodyAsString();
-   		interimPostMethod.releaseConnection();
+    	String html = null;
+    	try {
+    		newClient.executeMethod(interimPostMethod);
+    		// The body is read before the connection is released, because it cannot be read
+    		// afterwards.
+    		html = interimPostMethod.getResponseBodyAsString();
+    	} finally {
+    		interimPostMethod.releaseConnection();
+    	}
 
     	retc = parseForm(html, formName);
     	

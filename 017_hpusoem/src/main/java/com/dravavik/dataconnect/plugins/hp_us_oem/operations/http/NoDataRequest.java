@@ -90,6 +90,10 @@ public class NoDataRequest implements HttpRequest {
 					"partner.HP_US_OEM.no.data.request.failure.message");
 				LOG.error(msg);
 				mfgLog.error(msg);
+				// The redirect is released before throwing, when there is one.
+				if (redirect != null) {
+					redirect.releaseConnection();
+				}
 				throw new ChainOfCommandException(msg);
 			} 
 			redirect.releaseConnection();
@@ -99,6 +103,8 @@ public class NoDataRequest implements HttpRequest {
 			String msg = "Unable to report No Data: " + ioe.getMessage();
 			LOG.error(msg);			
 			throw new ChainOfCommandException(msg);
+		} finally {
+			httpPost.releaseConnection();
 		}
 	}
 
@@ -144,9 +150,13 @@ public class NoDataRequest implements HttpRequest {
 		// never reach the caller's client.
 		HttpClient newClient = new HttpClient();
 		newClient.getState().addCookies(httpClient.getState().getCookies());						
-		newClient.executeMethod(interimPostMethod);				
-		String html = interimPostMethod.getResponseBodyAsString();			
-		interimPostMethod.releaseConnection();			
+		String html = null;
+		try {
+			newClient.executeMethod(interimPostMethod);				
+			html = interimPostMethod.getResponseBodyAsString();			
+		} finally {
+			interimPostMethod.releaseConnection();			
+		}
 		return parseForm(html, formName);
 	}
 	

@@ -6,6 +6,7 @@ import au.id.jericho.lib.html.FormControl;
 import au.id.jericho.lib.html.FormControlType;
 import au.id.jericho.lib.html.Segment;
 import au.id.jericho.lib.html.Source;
+import au.id.jericho.lib.html.StartTag;
 
 import com.dravavik.dataconnect.operation.ChainOfCommandException;
 import com.dravavik.dataconnect.operation.WorkItem;
@@ -237,14 +238,16 @@ public class NoDataRequest implements HttpRequest {
         int i = 0;
         // position to search the next element from
         int searchPosition = selectTag.getEnd();
+        // options after the end of this select box belong to other elements
+        int selectEnd = ((StartTag) selectTag).getElement().getEnd();
 
-        // selectIndex is 1-based and counts only option elements after the select tag; other
+        // selectIndex is 1-based and counts only option elements inside the select box; other
         // elements are stepped over without counting. For example, with selectIndex 2 the first
         // option raises i to 1 and the second option is taken. With selectIndex 0 or less, or too
         // few options, no parameter is added.
         while (i<selectIndex) {
             Element nextEl = mySource.findNextElement(searchPosition);
-            if (nextEl == null) break;
+            if (nextEl == null || nextEl.getBegin() >= selectEnd) break;
             // Searching again from begin + 1 keeps the same element from being found twice and
             // lets the search descend into its children.
             searchPosition = nextEl.getBegin() + 1;

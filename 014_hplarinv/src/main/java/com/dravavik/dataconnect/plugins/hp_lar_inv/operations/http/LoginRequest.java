@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 public class LoginRequest implements HttpRequest {
 
 	//Variables
-	private static Logger LOG = Logger.getLogger(NoDataRequest.class);
+	private static Logger LOG = Logger.getLogger(LoginRequest.class);
 	private Logger mfgLog = null;
 	private String targetBase = null;
 	

@@ -16,7 +16,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.log4j.Logger;
 
 public class LoginRequest implements HttpRequest {
-	private static Logger LOG = Logger.getLogger(NoDataRequest.class);
+	private static Logger LOG = Logger.getLogger(LoginRequest.class);
 	private Logger mfgLog = null;
 	private String targetBase = null;
 	

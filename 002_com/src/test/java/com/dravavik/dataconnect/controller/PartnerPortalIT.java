@@ -74,6 +74,22 @@ class PartnerPortalIT {
 
    @ParameterizedTest
    @MethodSource("plugins")
+   void uploadAnsweredWithoutRedirectIsJudgedOnItsOwnReply(String id, String p, String outlet, String user, String pwd)
+         throws Exception {
+      PartnerPortal.answerUploadsInPlace(true);
+      try {
+         WorkItem item = run(id, p, 2, outlet, user, pwd, "secret");
+
+         assertNull(item.getProperty("thrownException"));
+         assertTrue(Files.exists(filed(Paths.get(item.getString("partner." + p + ".csra.file.to.transport")), "_success")));
+      }
+      finally {
+         PartnerPortal.answerUploadsInPlace(false);
+      }
+   }
+
+   @ParameterizedTest
+   @MethodSource("plugins")
    void emptyExtractSendsTheNoDataSubmission(String id, String p, String outlet, String user, String pwd) throws Exception {
       WorkItem item = run(id, p, 0, outlet, user, pwd, "secret");
 

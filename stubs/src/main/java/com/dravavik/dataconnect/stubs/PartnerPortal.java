@@ -222,13 +222,13 @@ public class PartnerPortal {
          problems.add("No report file was received.");
       }
       if (!problems.isEmpty()) {
-         redirect(ex, error(problems));
+         uploadReply(ex, error(problems));
          return;
       }
       Path file = folder.resolve(Paths.get(fields.get(fileField)).getFileName());
       Files.write(file, content);
       System.out.println("Stand-in partner portal: kept " + file + " from partner " + fields.get("partnerId"));
-      redirect(ex, page(settings.getProperty(p + "data.request.successful.phrase"), "<p>" + content.length + " bytes received.</p>"));
+      uploadReply(ex, page(settings.getProperty(p + "data.request.successful.phrase"), "<p>" + content.length + " bytes received.</p>"));
    }
 
    private void noData(HttpExchange ex, String p, Map<String, String> fields) throws IOException {
@@ -340,5 +340,24 @@ public class PartnerPortal {
          }
       }
       return files;
+   }
+
+   private static volatile boolean uploadsAnsweredInPlace;
+
+   /**
+    * Sets whether the stand-ins answer an upload with its result page itself (status 200, no
+    * Location header) instead of a redirect to that page.
+    */
+   public static void answerUploadsInPlace(boolean inPlace) {
+      uploadsAnsweredInPlace = inPlace;
+   }
+
+   private void uploadReply(HttpExchange ex, String html) throws IOException {
+      if (uploadsAnsweredInPlace) {
+         send(ex, 200, html);
+      }
+      else {
+         redirect(ex, html);
+      }
    }
 }

@@ -66,6 +66,7 @@ public class FileUploadRequest implements HttpRequest {
 		// This must run after setTransferMode, or the test URL is always used.
 		String url = workItem.getString((isTestMode) ? HP_CANWorkItemConstants.TEST_POST_URL : HP_CANWorkItemConstants.PRODUCTION_POST_URL);		
 		PostMethod httpPost = null;
+		HttpMethodBase redirect = null;
 		try {
 			httpPost = new PostMethod(url);
 			// Besides building the body, this makes its own request to the form page, so it must
@@ -75,17 +76,22 @@ public class FileUploadRequest implements HttpRequest {
 			LOG.debug("Uploading file (this may take several minutes)...");
 			client.executeMethod(httpPost);
 
-			// The page checked for success is the one reached through the redirect, not the POST
-			// response itself.
-			HttpMethodBase redirect = HttpClientUtils.followPostRedirects(client, httpPost);
-			validateResponse(workItem, redirect, client);
-			redirect.releaseConnection();
+			// The page checked for success is the one reached through the redirect, or the POST
+			// response itself when it has no location header.
+			redirect = HttpClientUtils.followPostRedirects(client, httpPost);
+			validateResponse(workItem, (redirect != null) ? redirect : httpPost, client);
 
 		} catch (IOException ioe) {
 			String msg = "Not able to upload file to CSRA: " + ioe.getMessage();
 			LOG.error(msg);
 			mfgLog.debug(msg);
 			throw new ChainOfCommandException(msg);
+		} finally {
+			// Released whether the upload was accepted, rejected or failed.
+			if (redirect != null)
+				redirect.releaseConnection();
+			if (httpPost != null)
+				httpPost.releaseConnection();
 		}
 	}
 
@@ -123,9 +129,13 @@ public class FileUploadRequest implements HttpRequest {
 		HttpClient newClient = new HttpClient();
 		newClient.getState().addCookies(httpClient.getState().getCookies());
 
-		newClient.executeMethod(interimPostMethod);
-		String html = interimPostMethod.getResponseBodyAsString();
-		interimPostMethod.releaseConnection();
+		String html = null;
+		try {
+			newClient.executeMethod(interimPostMethod);
+			html = interimPostMethod.getResponseBodyAsString();
+		} finally {
+			interimPostMethod.releaseConnection();
+		}
 
 		return parseForm(html, formName);
 	}

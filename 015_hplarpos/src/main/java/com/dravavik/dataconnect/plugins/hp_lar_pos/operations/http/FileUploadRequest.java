@@ -76,6 +76,7 @@ public class FileUploadRequest implements HttpRequest {
 		setTransferMode(workItem);
 		String url = workItem.getString(isTestMode ? HP_LAR_POSWorkItemConstants.TEST_POST_URL : HP_LAR_POSWorkItemConstants.PRODUCTION_POST_URL);
 		PostMethod httpPost = null;
+		HttpMethodBase redirect = null;
 		try {
 			httpPost = new PostMethod(url);
 			// The form page is fetched first, so the upload carries its current hidden values.
@@ -84,10 +85,9 @@ public class FileUploadRequest implements HttpRequest {
 			LOG.debug("Uploading file (this may take several minutes)...");
 			client.executeMethod(httpPost);
 			// Only one Location hop is followed, using GET, and the response of that GET is what
-			// gets validated.
-			HttpMethodBase redirect = HttpClientUtils.followPostRedirects(client, httpPost);
-			validateResponse(workItem, redirect, client);
-            redirect.releaseConnection();
+			// gets validated; without a Location header the POST response itself is.
+			redirect = HttpClientUtils.followPostRedirects(client, httpPost);
+			validateResponse(workItem, (redirect != null) ? redirect : httpPost, client);
 			return;
 		}
 		catch (IOException ioe)
@@ -98,6 +98,18 @@ public class FileUploadRequest implements HttpRequest {
 			// A missing upload file arrives here too, because the FilePart constructor throws
 			// FileNotFoundException.
 			throw new ChainOfCommandException(msg);
+		}
+		finally
+		{
+			// Released whether the upload was accepted, rejected or failed.
+			if (redirect != null)
+			{
+				redirect.releaseConnection();
+			}
+			if (httpPost != null)
+			{
+				httpPost.releaseConnection();
+			}
 		}
 	}
 
@@ -142,9 +154,16 @@ public class FileUploadRequest implements HttpRequest {
 		// Carry the session cookies over to the new client
 		newClient.getState().addCookies(httpClient.getState().getCookies());
 
-		newClient.executeMethod(interimPostMethod);
-		String html = interimPostMethod.getResponseBodyAsString();
-		interimPostMethod.releaseConnection();
+		String html = null;
+		try
+		{
+			newClient.executeMethod(interimPostMethod);
+			html = interimPostMethod.getResponseBodyAsString();
+		}
+		finally
+		{
+			interimPostMethod.releaseConnection();
+		}
 		return  parseForm(html, formName);
 
 	}

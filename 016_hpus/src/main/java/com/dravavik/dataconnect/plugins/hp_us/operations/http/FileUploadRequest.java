@@ -94,6 +94,7 @@ public class FileUploadRequest implements HttpRequest
         // keeps the test URLs.
         String url = workItem.getString(isTestMode ? HP_USWorkItemConstants.TEST_POST_URL : HP_USWorkItemConstants.PRODUCTION_POST_URL);
         PostMethod httpPost = null;
+        HttpMethodBase redirect = null;
         try
         {
             httpPost = new PostMethod(url);
@@ -104,13 +105,11 @@ public class FileUploadRequest implements HttpRequest
             LOG.debug("Uploading file (this may take several minutes)...");
             client.executeMethod(httpPost);
 
-            HttpMethodBase redirect = HttpClientUtils.followPostRedirects(client, httpPost);
+            redirect = HttpClientUtils.followPostRedirects(client, httpPost);
 
-            // The result is judged on the page reached through the location header, not on the
-            // POST response itself.
-            validateResponse(workItem, redirect, client);
-
-            redirect.releaseConnection();
+            // The result is judged on the page reached through the location header or, when the
+            // reply has none, on the POST response itself.
+            validateResponse(workItem, (redirect != null) ? redirect : httpPost, client);
         }
         catch (IOException ioe)
         {
@@ -121,6 +120,18 @@ public class FileUploadRequest implements HttpRequest
             // as an unchecked exception.
             throw new ChainOfCommandException(msg);
 
+        }
+        finally
+        {
+            // Released whether the upload was accepted, rejected or failed.
+            if (redirect != null)
+            {
+                redirect.releaseConnection();
+            }
+            if (httpPost != null)
+            {
+                httpPost.releaseConnection();
+            }
         }
 
     }
@@ -190,14 +201,20 @@ public class FileUploadRequest implements HttpRequest
 
         newClient.getState().addCookies(httpClient.getState().getCookies());
 
-        // The form page is requested as a POST with no body.
-        newClient.executeMethod(interimPostMethod);
+        String html = null;
+        try
+        {
+            // The form page is requested as a POST with no body.
+            newClient.executeMethod(interimPostMethod);
 
-        String html = interimPostMethod.getResponseBodyAsString();
-
-        // The body is already held in the string, so the connection can be released before
-        // parsing.
-        interimPostMethod.releaseConnection();
+            html = interimPostMethod.getResponseBodyAsString();
+        }
+        finally
+        {
+            // The body is already held in the string, so the connection can be released before
+            // parsing, and it is released when the request or the read fails too.
+            interimPostMethod.releaseConnection();
+        }
 
         return parseForm(html, formName);
 

@@ -81,21 +81,30 @@ public class FileUploadRequest implements HttpRequest {
 		setTransferMode(workItem);
 		String url = workItem.getString(isTestMode ? HP_US_OEMWorkItemConstants.TEST_POST_URL : HP_US_OEMWorkItemConstants.PRODUCTION_POST_URL);
 		PostMethod httpPost = null;
+		HttpMethodBase redirect = null;
 		try {
 			httpPost = new PostMethod(url);
 			addParameters(workItem, httpPost, client);
 			mfgLog.debug("Uploading file (this may take several minutes)...");
 			LOG.debug("Uploading file (this may take several minutes)...");
 			client.executeMethod(httpPost);
-			// Returns null when the POST response has no location header.
-			HttpMethodBase redirect = HttpClientUtils.followPostRedirects(client, httpPost);
-			validateResponse(workItem, redirect, client);
-			redirect.releaseConnection();
+			// Returns null when the POST response has no location header; the POST response itself
+			// is validated then.
+			redirect = HttpClientUtils.followPostRedirects(client, httpPost);
+			validateResponse(workItem, (redirect != null) ? redirect : httpPost, client);
 		} catch (IOException ioe) {
 			String msg = "Not able to upload file to CSRA: " + ioe.getMessage();
 			LOG.error(msg);
 			mfgLog.debug(msg);
 			throw new ChainOfCommandException(msg);
+		} finally {
+			// Released whether the upload was accepted, rejected or failed.
+			if (redirect != null) {
+				redirect.releaseConnection();
+			}
+			if (httpPost != null) {
+				httpPost.releaseConnection();
+			}
 		}
 	}
 
@@ -139,9 +148,13 @@ public class FileUploadRequest implements HttpRequest {
 		// not reach the client used for the upload.
 		HttpClient newClient = new HttpClient();
 		newClient.getState().addCookies(httpClient.getState().getCookies());
-		newClient.executeMethod(interimPostMethod);
-		String html = interimPostMethod.getResponseBodyAsString();
-		interimPostMethod.releaseConnection();
+		String html = null;
+		try {
+			newClient.executeMethod(interimPostMethod);
+			html = interimPostMethod.getResponseBodyAsString();
+		} finally {
+			interimPostMethod.releaseConnection();
+		}
 
 		return parseForm(html, formName);
 	}

@@ -38,14 +38,12 @@ public class FileUploadRequest implements HttpRequest {
 	private Logger mfgLog = null;
 
 	/**
-	 * Names that must not be overwritten by parsed form fields. Entries are only ever added, so
-	 * they remain for the life of the instance.
+	 * Names that must not be overwritten by parsed form fields. Filled anew for each upload.
 	 */
 	private List<String> preDefinedPropertyNames = new ArrayList<String>();
 	private String newline = System.getProperty("line.separator");
 	/**
-	 * Only ever switched from true to false. Once an instance has seen Production mode, it keeps
-	 * using the production URLs.
+	 * Set for each upload: false in Production mode, true in any other mode.
 	 */
 	private boolean isTestMode = true;
 
@@ -98,6 +96,8 @@ public class FileUploadRequest implements HttpRequest {
 	private void setTransferMode(WorkItem workItem) {
 		if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase("Production"))
 			isTestMode = false;
+		else
+			isTestMode = true;
 	}
 
 	private void addParameters(WorkItem workItem, PostMethod httpPost, HttpClient client) throws IOException {
@@ -209,6 +209,7 @@ public class FileUploadRequest implements HttpRequest {
 	 */
 	private List<Part> getPreDefinedParameters(WorkItem workItem) throws IOException {
 		LOG.trace("getPreDefinedParameters(WorkItem workItem)getParameters(WorkItem workItem)");
+		preDefinedPropertyNames.clear();
 
 		List<Part> retc = new ArrayList<Part>();
 

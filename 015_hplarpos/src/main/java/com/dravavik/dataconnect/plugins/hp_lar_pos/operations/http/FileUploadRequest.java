@@ -41,8 +41,8 @@ public class FileUploadRequest implements HttpRequest {
 	private final static String PRODUCTION_MODE = "Production";
 	private final static String WRITE_ONLY_MODE = "WriteOnly";
 	/**
-	 * isTestMode starts true and is only ever cleared, so any transfer mode other than Production
-	 * uses the test URLs.
+	 * isTestMode is set for each upload, so any transfer mode other than Production uses the test
+	 * URLs.
 	 */
 	private boolean isTestMode = true;
 
@@ -118,6 +118,8 @@ public class FileUploadRequest implements HttpRequest {
 	{
 		if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(PRODUCTION_MODE))
 			isTestMode = false;
+		else
+			isTestMode = true;
 
 	}
 
@@ -242,6 +244,7 @@ public class FileUploadRequest implements HttpRequest {
 	private List<Part> getPreDefinedParameters(WorkItem workItem) throws IOException
 	{
 		LOG.trace("getPreDefinedParameters(WorkItem workItem)getParameters(WorkItem workItem)");
+		preDefinedPropertyNames.clear();
 		List<Part> retc = new ArrayList<Part>();
 		retc.add(getFilePart(workItem));
 		retc.addAll(getStringPartsForEmail(workItem));

@@ -41,7 +41,7 @@ public class FileUploadRequest implements HttpRequest
 
     /**
      * Names of parts set from configuration. Scraped form fields with these names are not sent.
-     * The list is never cleared, so names from earlier calls on the same instance still filter.
+     * The list is filled anew for each upload.
      */
     private List<String> preDefinedPropertyNames = new ArrayList<String>();
 
@@ -52,8 +52,7 @@ public class FileUploadRequest implements HttpRequest
     private static final String WRITE_ONLY_MODE = "WriteOnly";
 
     /**
-     * Starts in test mode. setTransferMode only ever sets this to false, so once an instance has
-     * seen "Production" it stays in production for later calls.
+     * Set by setTransferMode for each upload: false for "Production", true for any other mode.
      */
     private boolean isTestMode = true;
 
@@ -147,6 +146,10 @@ public class FileUploadRequest implements HttpRequest
         if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(PRODUCTION_MODE))
         {
             isTestMode = false;
+        }
+        else
+        {
+            isTestMode = true;
         }
     }
 
@@ -318,6 +321,8 @@ public class FileUploadRequest implements HttpRequest
     private List<Part> getPreDefinedParameters(WorkItem workItem) throws IOException
     {
         LOG.trace("getPreDefinedParameters(WorkItem workItem)getParameters(WorkItem workItem)");
+
+        preDefinedPropertyNames.clear();
 
         List<Part> retc = new ArrayList<Part>();
         retc.add(getFilePart(workItem));

@@ -111,6 +111,8 @@ public class FileUploadRequest implements HttpRequest {
 	private void setTransferMode(WorkItem workItem) {
 		if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(FileUploadRequest.PRODUCTION_MODE)) {
 			isTestMode = false;
+		} else {
+			isTestMode = true;
 		}
 	}
 
@@ -226,6 +228,7 @@ public class FileUploadRequest implements HttpRequest {
 	/** Returns the List of predefined Parts to add to the POST message for the data file upload */
 	private List<Part> getPreDefinedParameters(WorkItem workItem) throws IOException {
 		LOG.trace("getPreDefinedParameters(WorkItem workItem)getParameters(WorkItem workItem)");
+		preDefinedPropertyNames.clear();
 		List<Part> retc = new ArrayList<Part>();
 
 		// The File is added to the parameters first

@@ -76,13 +76,12 @@ public class HttpClientUtils {
 			StringBuffer sb = new StringBuffer();
 
 			int i;
-			// Reading stops at end of stream or at a zero byte. Each byte becomes one char, so
-			// multi-byte characters in the page are not decoded.
-			while ((i = is.read()) > 0)
+			// A reply without a body has no stream and reads as empty. Each byte becomes one char,
+			// so multi-byte characters in the page are not decoded.
+			while (is != null && (i = is.read()) != -1)
 				sb.append((char) i);
 			LOG.trace("HttpRequest output:"+newline+sb.toString());
-			// A phrase found only at position 0 does not count as a match.
-			if (sb.indexOf(successfulPhrase) > 0) {
+			if (sb.indexOf(successfulPhrase) >= 0) {
 				retc = true;
 			}
 		} catch (IOException e) {

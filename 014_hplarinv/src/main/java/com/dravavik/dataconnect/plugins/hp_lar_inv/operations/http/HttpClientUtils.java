@@ -69,12 +69,13 @@ public class HttpClientUtils {
 			InputStream is = request.getResponseBodyAsStream();
 			int i;
 			StringBuffer sb = new StringBuffer();
-			// Each byte is read separately and appended as one char, with no charset decoding.
-			while ((i = is.read()) > 0)
+			// Each byte is read separately and appended as one char, with no charset decoding. A
+			// reply without a body has no stream and reads as empty.
+			while (is != null && (i = is.read()) != -1)
 				sb.append((char)i);
 
 			LOG.trace("HttpRequest output:" + newline + sb.toString());
-			if (sb.indexOf(successfulPhrase) > 0)
+			if (sb.indexOf(successfulPhrase) >= 0)
 			{
 				retc = true;
 			}

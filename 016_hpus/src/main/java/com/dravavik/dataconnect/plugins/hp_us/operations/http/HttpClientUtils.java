@@ -100,9 +100,9 @@ public class HttpClientUtils
             InputStream is = request.getResponseBodyAsStream();
             StringBuffer sb = new StringBuffer();
             int i = 0;
-            // Reading stops at end of stream and also at the first zero byte. Each byte becomes
-            // one char, so the phrase is matched against raw bytes.
-            while ((i = is.read()) > 0)
+            // A reply without a body has no stream and reads as empty. Each byte becomes one char,
+            // so the phrase is matched against raw bytes.
+            while ((is != null) && ((i = is.read()) != -1))
             {
                 sb.append((char) i);
             }

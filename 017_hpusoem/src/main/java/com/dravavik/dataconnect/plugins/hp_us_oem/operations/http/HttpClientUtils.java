@@ -70,7 +70,8 @@ public class HttpClientUtils {
 			InputStream is = request.getResponseBodyAsStream();
 			StringBuffer sb = new StringBuffer();
 			int i;
-			while ((i = is.read()) > 0) {
+			// A reply without a body has no stream and reads as empty.
+			while (is != null && (i = is.read()) != -1) {
 				// Each byte becomes one char, so the phrase is matched against the bytes as
 				// single-byte characters.
 				sb.append((char) i);

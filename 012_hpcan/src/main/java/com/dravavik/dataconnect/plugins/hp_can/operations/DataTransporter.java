@@ -200,9 +200,9 @@ public class DataTransporter implements Operation {
     // split takes a regular expression, so a backslash separator has to be escaped.
     if (sep.equals("\\")) sep = "\\\\";
     String[] filePathParts = fileName.split(sep);
-    // The name must contain a dot or fileNameParts[1] throws; only the text before the first dot
-    // and the text between the first and second dot are kept.
-    String[] fileNameParts = filePathParts[filePathParts.length-1].split("\\.");
+    // The name must contain a dot or fileNameParts[1] throws; it is split at its last dot only,
+    // into the base name and the extension.
+    String[] fileNameParts = filePathParts[filePathParts.length-1].split("\\.(?=[^.]*$)");
     
     StringBuffer newFileName = new StringBuffer();
     

@@ -233,9 +233,9 @@ public class DataTransporter implements Operation {
 		}
 
 		String [] filePathParts = fileName.split( sep );
-		// Only the first two dot-separated segments are used. For example, out.csv gives out and
-		// csv.
-		String [] fileNameParts = filePathParts[filePathParts.length-1].split( "\\." );	
+		// Split at the last dot only, into base name and extension. For example, out.csv gives out
+		// and csv, and out.1.csv gives out.1 and csv.
+		String [] fileNameParts = filePathParts[filePathParts.length-1].split( "\\.(?=[^.]*$)" );	
 
 		// Keep the path up to the file's parent directory, which is replaced by the sent directory
 		StringBuffer newFileName = new StringBuffer();

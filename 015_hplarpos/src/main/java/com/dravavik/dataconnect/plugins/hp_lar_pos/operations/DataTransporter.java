@@ -240,9 +240,9 @@ public class DataTransporter implements Operation
         // split takes a regular expression, so a backslash separator must be escaped.
         if (sep.equals("\\")) sep="\\\\";
         String[] filePathParts = fileName.split(sep);
-        // Only the part before the first dot and the part after it are reused as name and
-        // extension.
-        String[] fileNameParts = filePathParts[filePathParts.length-1].split("\\.");
+        // The name is split at its last dot only, into the name and the extension that are
+        // reused.
+        String[] fileNameParts = filePathParts[filePathParts.length-1].split("\\.(?=[^.]*$)");
         
         StringBuffer newFileName = new StringBuffer();
         

@@ -202,10 +202,10 @@ public class DataTransporter implements Operation {
 	// String.split takes a regular expression, so a backslash separator must be escaped.
 	if (sep.equals("\\")) sep = "\\\\";
 	String[] filePathParts = fileName.split(sep);
-	// The file name must contain a dot. Only the text before the first dot and the text between
-	// the first and second dots are kept, so "a.b.csv" becomes base "a" and extension "b".
+	// The file name must contain a dot. It is split at its last dot only, so "a.b.csv" becomes
+	// base "a.b" and extension "csv".
 	String[] fileNameParts = filePathParts[filePathParts.length - 1]
-		.split("\\.");
+		.split("\\.(?=[^.]*$)");
 	StringBuffer newFileName = new StringBuffer();
 	// The last two path parts, the parent directory and the file, are left out; the parent is
 	// replaced by the transformed directory.

@@ -195,7 +195,8 @@ public class DataTransporter implements Operation {
             sep = "\\\\";
         }
         final String[] filePathParts = fileName.split(sep);
-        final String[] fileNameParts = filePathParts[filePathParts.length - 1].split("\\.");
+        // Split at the last dot only, into the base name and the extension.
+        final String[] fileNameParts = filePathParts[filePathParts.length - 1].split("\\.(?=[^.]*$)");
         StringBuffer newFileName = new StringBuffer();
         // Drops the last two path parts, the file name and its directory, and places the file in a
         // sibling transformed directory. Example: /base/reports/tmp/ID_STAMP.csv with _success
@@ -207,8 +208,7 @@ public class DataTransporter implements Operation {
         }
         newFileName.append(SENT_DIR);
         newFileName.append(File.separator);
-        // Only the text before the first dot and the part after it are kept, so the name must
-        // contain exactly one dot.
+        // The name must contain a dot.
         newFileName.append(fileNameParts[0]);
         newFileName.append(successStatus);
         newFileName.append(".");

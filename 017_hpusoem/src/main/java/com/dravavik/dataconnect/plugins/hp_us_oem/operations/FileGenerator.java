@@ -121,7 +121,7 @@ public class FileGenerator extends CSVFileGenerator {
     private String createFileName(final WorkItem workItem) {
         LOG.trace("createFileName(WorkItem workItem)");
         // Outlet id, then MMddyyyy_HHmmss, then .csv. Names are unique only to the second, and
-        // renameFile relies on the single dot before csv.
+        // renameFile relies on the dot before csv.
         String fileName = workItem.getString(HP_US_OEMWorkItemConstants.CSRA_OUTLET_ID) + "_";
         fileName += new SimpleDateFormat("MMddyyyy_HHmmss").format(new Date());
         fileName += ".csv";

@@ -41,7 +41,7 @@ public class FileUploadRequest implements HttpRequest
 
     /**
      * Names of parts set from configuration. Scraped form fields with these names are not sent.
-     * The list is never cleared, so names from earlier calls on the same instance still filter.
+     * The list is filled anew for each upload.
      */
     private List<String> preDefinedPropertyNames = new ArrayList<String>();
 
@@ -52,8 +52,7 @@ public class FileUploadRequest implements HttpRequest
     private static final String WRITE_ONLY_MODE = "WriteOnly";
 
     /**
-     * Starts in test mode. setTransferMode only ever sets this to false, so once an instance has
-     * seen "Production" it stays in production for later calls.
+     * Set by setTransferMode for each upload: false for "Production", true for any other mode.
      */
     private boolean isTestMode = true;
 
@@ -94,6 +93,7 @@ public class FileUploadRequest implements HttpRequest
         // keeps the test URLs.
         String url = workItem.getString(isTestMode ? HP_USWorkItemConstants.TEST_POST_URL : HP_USWorkItemConstants.PRODUCTION_POST_URL);
         PostMethod httpPost = null;
+        HttpMethodBase redirect = null;
         try
         {
             httpPost = new PostMethod(url);
@@ -104,13 +104,11 @@ public class FileUploadRequest implements HttpRequest
             LOG.debug("Uploading file (this may take several minutes)...");
             client.executeMethod(httpPost);
 
-            HttpMethodBase redirect = HttpClientUtils.followPostRedirects(client, httpPost);
+            redirect = HttpClientUtils.followPostRedirects(client, httpPost);
 
-            // The result is judged on the page reached through the location header, not on the
-            // POST response itself.
-            validateResponse(workItem, redirect, client);
-
-            redirect.releaseConnection();
+            // The result is judged on the page reached through the location header or, when the
+            // reply has none, on the POST response itself.
+            validateResponse(workItem, (redirect != null) ? redirect : httpPost, client);
         }
         catch (IOException ioe)
         {
@@ -121,6 +119,18 @@ public class FileUploadRequest implements HttpRequest
             // as an unchecked exception.
             throw new ChainOfCommandException(msg);
 
+        }
+        finally
+        {
+            // Released whether the upload was accepted, rejected or failed.
+            if (redirect != null)
+            {
+                redirect.releaseConnection();
+            }
+            if (httpPost != null)
+            {
+                httpPost.releaseConnection();
+            }
         }
 
     }
@@ -136,6 +146,10 @@ public class FileUploadRequest implements HttpRequest
         if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(PRODUCTION_MODE))
         {
             isTestMode = false;
+        }
+        else
+        {
+            isTestMode = true;
         }
     }
 
@@ -190,14 +204,20 @@ public class FileUploadRequest implements HttpRequest
 
         newClient.getState().addCookies(httpClient.getState().getCookies());
 
-        // The form page is requested as a POST with no body.
-        newClient.executeMethod(interimPostMethod);
+        String html = null;
+        try
+        {
+            // The form page is requested as a POST with no body.
+            newClient.executeMethod(interimPostMethod);
 
-        String html = interimPostMethod.getResponseBodyAsString();
-
-        // The body is already held in the string, so the connection can be released before
-        // parsing.
-        interimPostMethod.releaseConnection();
+            html = interimPostMethod.getResponseBodyAsString();
+        }
+        finally
+        {
+            // The body is already held in the string, so the connection can be released before
+            // parsing, and it is released when the request or the read fails too.
+            interimPostMethod.releaseConnection();
+        }
 
         return parseForm(html, formName);
 
@@ -301,6 +321,8 @@ public class FileUploadRequest implements HttpRequest
     private List<Part> getPreDefinedParameters(WorkItem workItem) throws IOException
     {
         LOG.trace("getPreDefinedParameters(WorkItem workItem)getParameters(WorkItem workItem)");
+
+        preDefinedPropertyNames.clear();
 
         List<Part> retc = new ArrayList<Part>();
         retc.add(getFilePart(workItem));

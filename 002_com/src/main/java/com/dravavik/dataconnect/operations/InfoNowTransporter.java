@@ -61,10 +61,14 @@ public class InfoNowTransporter implements Operation {
       String fileToPut = workItem.getString("infonow_file");
       ChannelSftp sftpChannel = null;
       sftpChannel = getConnection(workItem);
-      validateSFTPDirectory(sftpChannel, transferDirectory);
-      validateSFTPDirectory(sftpChannel, workItem.getString("manufacturerId"));
-      putFile(sftpChannel, fileToPut);
-      closeConnection(sftpChannel);
+      try{
+         validateSFTPDirectory(sftpChannel, transferDirectory);
+         validateSFTPDirectory(sftpChannel, workItem.getString("manufacturerId"));
+         putFile(sftpChannel, fileToPut);
+      }
+      finally{
+         closeConnection(sftpChannel);
+      }
    }
 
    public void cleanUp(WorkItem workItem){
@@ -154,7 +158,6 @@ public class InfoNowTransporter implements Operation {
          String serverId = br.readLine();
          mfgLog.error("JE: Validating server by comparing config of " + id + " to read in value of " + serverId + " and it returns " + serverId.equals(id));
          if(!serverId.equals(id)){
-            knownHosts.remove(session.getHostKey().getHost(), session.getHostKey().getType());
             String msg = "SFTP Server does not validate as an InfoNow SFTP Server";
             LOG.error(msg);
             mfgLog.error(msg);
@@ -163,9 +166,14 @@ public class InfoNowTransporter implements Operation {
            
       }
       catch(Exception e){
+         // Any failure, a missing or unreadable identity file included, forgets the accepted host key
+         knownHosts.remove(session.getHostKey().getHost(), session.getHostKey().getType());
          String msg = "SFTP Server does not validate as an InfoNow SFTP Server";
          mfgLog.error(msg);
          throw new ChainOfCommandException(msg, e);
+      }
+      finally{
+         try{br.close();}catch(Exception e){}
       }
    }
    
@@ -195,7 +203,7 @@ public class InfoNowTransporter implements Operation {
       if(sep.equals("\\"))
          sep = "\\\\";       
       String filePathParts[] = fileName.split(sep);
-      String fileNameParts[] = filePathParts[filePathParts.length-1].split("\\.");
+      String fileNameParts[] = filePathParts[filePathParts.length-1].split("\\.(?=[^.]*$)");
       StringBuffer newFileName = new StringBuffer();
       for(int i = 0; i < filePathParts.length-2; i++){
          newFileName.append(filePathParts[i]);

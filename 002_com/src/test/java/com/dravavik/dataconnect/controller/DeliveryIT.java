@@ -91,9 +91,13 @@ class DeliveryIT {
    }
 
    @BeforeEach
-   void forgetHostKeysAndMails() throws Exception {
+   void forgetHostKeysMailsAndFiledReports() throws Exception {
       Files.deleteIfExists(inst.resolve("config/knownHosts"));
       smtp.purgeEmailFromAllMailboxes();
+      Path filed = inst.resolve(ID + "/reports/transformed");
+      for (Path report : Files.isDirectory(filed) ? list(filed) : List.<Path>of()) {
+         Files.delete(report);
+      }
    }
 
    @Test
@@ -129,6 +133,43 @@ class DeliveryIT {
       assertEquals(1, list(inst.resolve(ID + "/reports/transformed")).stream()
             .filter(p -> p.toString().endsWith("_failed.csv")).count());
       assertEquals(0, knownHostKeys());
+   }
+
+   @Test
+   void aServerWithoutTheIdentityFileFailsTheRunAndIsForgottenToo() throws Exception {
+      Path identity = sftpRoot.resolve("Identity");
+      byte[] kept = Files.readAllBytes(identity);
+      Files.delete(identity);
+      try {
+         WorkItem run = run("P1,12/17/2026,ITEM-1,5\n", "Production", IDENTITY, "TSL", 3025);
+
+         assertEquals("SFTP Server does not validate as an InfoNow SFTP Server",
+               ((Exception) run.getProperty("thrownException")).getMessage());
+         assertEquals(0, knownHostKeys());
+      }
+      finally {
+         Files.write(identity, kept);
+      }
+   }
+
+   @Test
+   void anUploadThatFailsAfterConnectingStillClosesTheSftpSession() throws Exception {
+      // A file where the mode's directory belongs, so the run cannot move into it
+      Path blocked = Files.createFile(sftpRoot.resolve("production"));
+      try {
+         int sessions = sftp.getActiveSessions().size();
+         WorkItem run = run("P1,12/17/2026,ITEM-1,5\n", "Production", IDENTITY, "TSL", 3025);
+
+         assertEquals("Could not move into the new Directory on SFTP Server",
+               ((Exception) run.getProperty("thrownException")).getMessage());
+         for (int i = 0; i < 50 && sftp.getActiveSessions().size() > sessions; i++) {
+            Thread.sleep(100);
+         }
+         assertTrue(sftp.getActiveSessions().size() <= sessions, sftp.getActiveSessions().toString());
+      }
+      finally {
+         Files.delete(blocked);
+      }
    }
 
    @Test

@@ -148,6 +148,21 @@ class ManufacturerRunIT {
    }
 
    @Test
+   void aReportWhosePartnerIdentifierHasDotsIsFiledUnderItsWholeName() throws Exception {
+      String id = "INFOPRINT_INV";
+      WorkItem run = run(id, s -> {
+         s.setMappedFields(columns(id));
+         s.setProperty("PARTNER_IDENTIFIER", "K.1");
+      }, line(id, false));
+
+      assertNull(run.getProperty("thrownException"));
+      List<Path> reports = filed(id);
+      assertEquals(1, reports.size(), reports.toString());
+      assertTrue(reports.get(0).getFileName().toString().matches("K\\.1_\\d{8}_\\d{6}_notSent\\.csv"),
+            reports.toString());
+   }
+
+   @Test
    void databaseExtractLoadsTheDriverFromLibExtAndReadsTheQueryOnAServerPortAbove999() throws Exception {
       String id = "APC_INV_STD";
       Path jar = Paths.get(System.getProperty("h2.jar"));

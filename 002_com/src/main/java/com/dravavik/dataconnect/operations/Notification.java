@@ -167,7 +167,8 @@ public class Notification implements Operation {
    }
    
    private WorkItemConstants.EncryptionType getEncryption(WorkItem workItem){
-      return WorkItemConstants.EncryptionType.valueOf(workItem.getString("dataconnect.alerts.email.encryption"));
+      // Without the setting the mail goes unencrypted, as with the None of the default settings
+      return WorkItemConstants.EncryptionType.valueOf(workItem.getString("dataconnect.alerts.email.encryption", WorkItemConstants.EncryptionType.None.name()));
    }
    
    private class EmailListener implements TransportListener{

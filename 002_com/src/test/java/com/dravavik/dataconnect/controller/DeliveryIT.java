@@ -173,6 +173,14 @@ class DeliveryIT {
    }
 
    @Test
+   void withoutAnEncryptionSettingTheRunMailsOverPlainSmtp() throws Exception {
+      run("P1,12/17/2026,ITEM-1,5\n", "WriteOnly", IDENTITY, null, 3025);
+
+      assertTrue(smtp.waitForIncomingEmail(5000, 2));
+      assertEquals(ID + " DataConnect Success", smtp.getReceivedMessages()[0].getSubject());
+   }
+
+   @Test
    void failingRunMailsTheFailureWithItsErrorOverSsl() throws Exception {
       WorkItem run = run("P1,12/17/2026,,5\n", "WriteOnly", IDENTITY, "SSL", 3465);
 
@@ -204,7 +212,12 @@ class DeliveryIT {
          settings.setProperty("dataconnect.alerts.email.to.addresses", "a@example.com,b@example.com");
          settings.setProperty("dataconnect.alerts.email.server.user.id", "alerts");
          settings.setProperty("dataconnect.alerts.email.server.password", "mail-secret");
-         settings.setProperty("dataconnect.alerts.email.encryption", encryption);
+         if (encryption == null) {
+            settings.getProperties().remove("dataconnect.alerts.email.encryption");
+         }
+         else {
+            settings.setProperty("dataconnect.alerts.email.encryption", encryption);
+         }
       });
    }
 

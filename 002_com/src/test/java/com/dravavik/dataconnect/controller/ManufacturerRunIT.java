@@ -33,6 +33,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -145,6 +146,38 @@ class ManufacturerRunIT {
       assertNull(run.getProperty("thrownException"));
       assertEquals(List.of(header(id), line(id, true), line(id, true)), report(id));
       assertFalse(Files.exists(input));
+   }
+
+   @Test
+   void excelDateOfASummerEveningKeepsItsDayInAZoneWithDaylightSavingTime() throws Exception {
+      String id = "HSM_INV";
+      Path input = inst.resolve(id + "/reports/new/" + id + "_dataconnect.xls");
+      Files.createDirectories(input.getParent());
+      WritableWorkbook book = Workbook.createWorkbook(input.toFile());
+      WritableSheet sheet = book.createSheet("sheet", 0);
+      for (Field f : columns(id)) {
+         // Excel's wall clock 2024-07-15 23:30
+         int c = f.getPosition();
+         sheet.addCell(f.getType() == Field.FieldType.Number ? new jxl.write.Number(c, 0, c + 1)
+               : f.getType() == Field.FieldType.Date ? new DateTime(c, 0, new Date(1721086200000L))
+               : new Label(c, 0, value(f)));
+      }
+      book.write();
+      book.close();
+      TimeZone zone = TimeZone.getDefault();
+      TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+      try {
+         WorkItem run = run(id, s -> {
+            s.setMappedFields(columns(id));
+            s.setProperty("dataconnect.extract.type", "Excel");
+         });
+
+         assertNull(run.getProperty("thrownException"));
+         assertEquals(List.of(header(id), line(id, true, "Reporting Date", "20240715")), report(id));
+      }
+      finally {
+         TimeZone.setDefault(zone);
+      }
    }
 
    @Test

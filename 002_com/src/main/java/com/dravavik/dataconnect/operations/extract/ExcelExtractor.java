@@ -33,23 +33,17 @@ import org.apache.log4j.Logger;
 public class ExcelExtractor implements Extractor {
 	private static final Logger LOG = Logger.getLogger( ExcelExtractor.class );
 
-    /**
-     * This is the difference between the TimeZone the JVM is running in vs GMT
-     */
-    private static long GMT_OFFSET=0;
-    static {
-
-    		 // Computed once at class load. In a zone seven hours behind GMT during daylight time,
-    		 // -(-6h) plus 1h gives +7h, the same as outside daylight time. A JVM running across a
-    		 // daylight change keeps the value from startup.
-    		 long   offset   =   -   TimeZone.getDefault().getOffset( new   Date().getTime() );
-				    TimeZone   tz   =   TimeZone.getDefault();
-				    if   (tz.inDaylightTime(new   Date())){
-				        offset   +=   tz.getDSTSavings();
-				    }
-				    GMT_OFFSET = offset;
-
-    }
+	/**
+	 * This is the difference between the TimeZone the JVM is running in vs GMT on the given date.
+	 * The offset in effect at that wall clock time is used, so a date in daylight saving time gets
+	 * the daylight offset.
+	 */
+	private static long getGmtOffset( Date gmtDate ) {
+		LOG.trace( "getGmtOffset(Date gmtDate)" );
+		TimeZone tz = TimeZone.getDefault();
+		// The wall clock read as GMT is off by about the offset, which the second lookup corrects.
+		return - tz.getOffset( gmtDate.getTime() - tz.getOffset( gmtDate.getTime() ) );
+	}
 
 
 	private int fileLineCount = 0;
@@ -298,9 +292,10 @@ public class ExcelExtractor implements Extractor {
 				if (type == CellType.DATE || type == CellType.DATE_FORMULA || cell instanceof DateCell) {
 					/**
 					 * all dates are in GMT, we need convert to the default TimeZone by adding
-					 * the GMT_OFFSET.  Excel does not store the TimeZone along with the date
+					 * the GMT offset of the date.  Excel does not store the TimeZone along with the date
 					 */
-					retc = new Date((((DateCell)cell).getDate().getTime()) + GMT_OFFSET);
+					Date gmtDate = ((DateCell)cell).getDate();
+					retc = new Date(gmtDate.getTime() + getGmtOffset(gmtDate));
 				} else {
 					try {
 						retc = (contents == null || contents.equals("")) ? null : DateUtilities.getDate( contents, field.getFormat() );

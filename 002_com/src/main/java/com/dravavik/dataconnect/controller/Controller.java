@@ -167,10 +167,12 @@ public final class Controller {
          terminalException = new ChainOfCommandException(msg, e);
       }
       finally {
-         /* Simply call the cleanup routines of our Operations */
-         cleanUp(executableOperations);
+         /* Simply call the cleanup routines of our Operations, if wrapping them succeeded */
+         if (executableOperations != null) {
+            cleanUp(executableOperations);
 
-         executableOperations.clear();
+            executableOperations.clear();
+         }
 
          /* Throw an exception if we caught one during execution AFTER previous processing occurs */
          if (terminalException != null) {

@@ -161,6 +161,7 @@ public class ArchiveSourceData implements Operation {
 				}
 				out.write(EOL);
 			}
+			out.flush();
 		} finally {
 			if (out != null) {
 				try {

@@ -117,6 +117,7 @@ public class TableDump implements Operation {
 				bfr.write(System.getProperty("line.separator"));
 
 			}
+			bfr.flush();
 
 		} catch (IOException ioe) {
 			String msg = "Problems Dumping the Table Data to File: " + ioe.getMessage();
@@ -125,11 +126,10 @@ public class TableDump implements Operation {
 			throw new RuntimeException(msg);
 
 		} finally {
-			// Errors on flush or close are ignored, so they cannot replace the exception thrown
-			// from the write loop.
+			// Errors on close are ignored, so they cannot replace the exception thrown from the
+			// write loop.
 			try {
 				if (bfr != null) {
-					bfr.flush();
 					bfr.close();
 				}
 			} catch (Exception ignore) {

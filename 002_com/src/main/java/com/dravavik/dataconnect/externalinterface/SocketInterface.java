@@ -59,7 +59,7 @@ public class SocketInterface {
 
 	/**
 	 * Binding happens here, but accepting runs on a background thread, so this returns once the
-	 * socket is bound. A bind failure is logged, not thrown.
+	 * socket is bound. A bind failure is logged, not thrown, and the unbound socket is closed.
 	 */
 	public synchronized void start() {
 		LOG.trace("start()");
@@ -68,6 +68,7 @@ public class SocketInterface {
 			waitForRequests();
 		} catch (IOException ioe) {
 			LOG.error("Error starting the ServerSocket on port - " + getPort(), ioe);
+			closeSocket();
 		}
 	}
 
@@ -232,7 +233,7 @@ public class SocketInterface {
 
 	private void restartScheduler() {
 		LOG.trace("restartScheduler()");
-		// Runs on its own thread so the reply is not delayed. Failures are swallowed.
+		// Runs on its own thread so the reply is not delayed. Failures are only logged.
 		Thread t = new Thread() {
 			@Override
 			public void run() {
@@ -241,6 +242,7 @@ public class SocketInterface {
 					scheduler.stop();
 					scheduler.start();
 				} catch (Exception e) {
+					LOG.error("Error restarting the scheduler", e);
 				}
 			}
 		};

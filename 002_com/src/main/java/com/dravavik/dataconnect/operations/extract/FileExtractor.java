@@ -285,8 +285,10 @@ public class FileExtractor implements Extractor {
 
         CSVReader reader = null;
         InputStreamReader isr = null;
+        FileInputStream fis = null;
         try {
-            isr = new InputStreamReader(new FileInputStream(fileName), encoding);
+            fis = new FileInputStream(fileName);
+            isr = new InputStreamReader(fis, encoding);
             if (textQualifierString == null || "".equals(textQualifierString)) {
                 reader = new CSVReader(isr, delimiter.charAt(0), '\u2400');
             } else {
@@ -301,6 +303,12 @@ public class FileExtractor implements Extractor {
         } finally {
             try {
                 reader.close();
+            } catch (Exception e) {
+                // Eat it
+            }
+            // Closes the file also when no reader could be made, e.g. for a missing or unknown encoding.
+            try {
+                fis.close();
             } catch (Exception e) {
                 // Eat it
             }

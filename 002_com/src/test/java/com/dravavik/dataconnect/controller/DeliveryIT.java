@@ -91,9 +91,13 @@ class DeliveryIT {
    }
 
    @BeforeEach
-   void forgetHostKeysAndMails() throws Exception {
+   void forgetHostKeysMailsAndFiledReports() throws Exception {
       Files.deleteIfExists(inst.resolve("config/knownHosts"));
       smtp.purgeEmailFromAllMailboxes();
+      Path filed = inst.resolve(ID + "/reports/transformed");
+      for (Path report : Files.isDirectory(filed) ? list(filed) : List.<Path>of()) {
+         Files.delete(report);
+      }
    }
 
    @Test
@@ -132,6 +136,51 @@ class DeliveryIT {
    }
 
    @Test
+   void aServerWithoutTheIdentityFileFailsTheRunAndIsForgottenToo() throws Exception {
+      Path identity = sftpRoot.resolve("Identity");
+      byte[] kept = Files.readAllBytes(identity);
+      Files.delete(identity);
+      try {
+         WorkItem run = run("P1,12/17/2026,ITEM-1,5\n", "Production", IDENTITY, "TSL", 3025);
+
+         assertEquals("SFTP Server does not validate as an InfoNow SFTP Server",
+               ((Exception) run.getProperty("thrownException")).getMessage());
+         assertEquals(0, knownHostKeys());
+      }
+      finally {
+         Files.write(identity, kept);
+      }
+   }
+
+   @Test
+   void anUploadThatFailsAfterConnectingStillClosesTheSftpSession() throws Exception {
+      // A file where the mode's directory belongs, so the run cannot move into it
+      Path blocked = Files.createFile(sftpRoot.resolve("production"));
+      try {
+         int sessions = sftp.getActiveSessions().size();
+         WorkItem run = run("P1,12/17/2026,ITEM-1,5\n", "Production", IDENTITY, "TSL", 3025);
+
+         assertEquals("Could not move into the new Directory on SFTP Server",
+               ((Exception) run.getProperty("thrownException")).getMessage());
+         for (int i = 0; i < 50 && sftp.getActiveSessions().size() > sessions; i++) {
+            Thread.sleep(100);
+         }
+         assertTrue(sftp.getActiveSessions().size() <= sessions, sftp.getActiveSessions().toString());
+      }
+      finally {
+         Files.delete(blocked);
+      }
+   }
+
+   @Test
+   void withoutAnEncryptionSettingTheRunMailsOverPlainSmtp() throws Exception {
+      run("P1,12/17/2026,ITEM-1,5\n", "WriteOnly", IDENTITY, null, 3025);
+
+      assertTrue(smtp.waitForIncomingEmail(5000, 2));
+      assertEquals(ID + " DataConnect Success", smtp.getReceivedMessages()[0].getSubject());
+   }
+
+   @Test
    void failingRunMailsTheFailureWithItsErrorOverSsl() throws Exception {
       WorkItem run = run("P1,12/17/2026,,5\n", "WriteOnly", IDENTITY, "SSL", 3465);
 
@@ -163,7 +212,12 @@ class DeliveryIT {
          settings.setProperty("dataconnect.alerts.email.to.addresses", "a@example.com,b@example.com");
          settings.setProperty("dataconnect.alerts.email.server.user.id", "alerts");
          settings.setProperty("dataconnect.alerts.email.server.password", "mail-secret");
-         settings.setProperty("dataconnect.alerts.email.encryption", encryption);
+         if (encryption == null) {
+            settings.getProperties().remove("dataconnect.alerts.email.encryption");
+         }
+         else {
+            settings.setProperty("dataconnect.alerts.email.encryption", encryption);
+         }
       });
    }
 

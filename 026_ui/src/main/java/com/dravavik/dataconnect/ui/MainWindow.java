@@ -446,11 +446,13 @@ public class MainWindow extends JFrame {
         int result = JOptionPane.showConfirmDialog(app.getMainWindow(), msg, title,
                                                    JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
         if (result == JOptionPane.YES_OPTION) {
-            saveConfigurations();
+            SwingWorker save = saveConfigurations();
             /**
-             * Sleep a bit because we're processing everything in a background thread.
+             * Wait for the save, because we're processing everything in a background thread.
              */
-            try { Thread.sleep(2000); } catch (Exception ignore) {}
+            while (save.getValue() == null) {
+                try { Thread.sleep(100); } catch (Exception ignore) {}
+            }
         } else if (result == JOptionPane.CANCEL_OPTION) {
             return;
         }
@@ -473,7 +475,7 @@ public class MainWindow extends JFrame {
         }
     }
 
-    private void saveConfigurations() {
+    private SwingWorker saveConfigurations() {
         LOG.trace("saveConfigurations()");
         final MainWindow window = this;
         final TreeModel tm = selectionTree.getModel();
@@ -542,6 +544,7 @@ public class MainWindow extends JFrame {
             }
         };
         worker.start();
+        return worker;
     }
 
     private void restartScheduler() {
@@ -690,7 +693,11 @@ public class MainWindow extends JFrame {
                    int choice = JOptionPane.showConfirmDialog(window, msg, title,
                            JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
                    if (choice == JOptionPane.YES_OPTION) {
-                      saveConfigurations();
+                      SwingWorker save = saveConfigurations();
+                      // The save runs in the background: wait for it before the update exits.
+                      while (save.getValue() == null) {
+                         try { Thread.sleep(100); } catch (Exception ignore) {}
+                      }
                    }
                    try {
                       Application.getInstance().runUpdate();

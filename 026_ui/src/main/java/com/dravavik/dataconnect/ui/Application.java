@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -121,12 +122,14 @@ public class Application {
         try{
             Process proc = pb.start();
             in = new BufferedInputStream(proc.getInputStream());
-            // Only this one read is taken, so at most BUFFER_SIZE (4096) bytes of output are
-            // captured for the log.
+            // Only this one read is kept, so at most BUFFER_SIZE (4096) bytes of output are
+            // captured for the log. The rest is read and dropped, so the process never blocks on
+            // a full pipe.
             int count = in.read(buf, 0, BUFFER_SIZE);
             if(count > 0){
                 out.write(buf, 0, count);
             }
+            in.transferTo(OutputStream.nullOutputStream());
             // Blocks until the process exits; its exit code is returned unchanged.
             exitCode = proc.waitFor();
             if(LOG.isInfoEnabled()){

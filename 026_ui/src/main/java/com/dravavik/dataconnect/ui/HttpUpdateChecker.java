@@ -110,7 +110,7 @@ implements UpdateChecker
       // Obtain the length of the content.
       int length = con.getContentLength();
       // Allocate a byte array big enough to hold the content.
-      contents = new byte[length];
+      contents = new byte[Math.max(length, 0)];
       // Open a stream to the URL.
       in = con.getInputStream();
       // Read the bytes into the contents array until it is full or the stream ends.
@@ -119,6 +119,12 @@ implements UpdateChecker
       while (offset < length && (count = in.read(contents, offset, length - offset)) > 0)
       {
         offset += count;
+      }
+      // Without a content length (-1), the stream is read to its end.
+      if (length < 0)
+      {
+        contents = in.readAllBytes();
+        offset = contents.length;
       }
       length = offset;
       // Log the number of bytes read.

@@ -11,6 +11,7 @@ import static com.dravavik.dataconnect.ui.UiDriver.showing;
 import static com.dravavik.dataconnect.ui.UiDriver.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dravavik.dataconnect.configuration.ConfigurationManager;
@@ -18,9 +19,11 @@ import com.dravavik.dataconnect.stubs.UpdateSite;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -135,6 +138,30 @@ class MainWindowIT {
       }
       assertTrue(progress.isDownloadSuccess());
       assertEquals(installer.length, find(progress, JProgressBar.class, b -> true).getValue());
+   }
+
+   @Test
+   void aVersionFileSentWithoutItsLengthIsStillRead(@TempDir Path site) throws Exception {
+      HttpServer server = UpdateSite.start(new URL(text("dataconnect.update.url")).getPort(), site);
+      server.createContext("/version.txt", exchange -> {
+         exchange.sendResponseHeaders(200, 0);
+         try (OutputStream out = exchange.getResponseBody()) {
+            out.write("1.0.0\nhttp://localhost/DataConnectUpdate.exe\n".getBytes());
+         }
+      });
+      try {
+         choose("com.dravavik.dataconnect.mainmenu.help.updates");
+         answer(pane(text("com.dravavik.dataconnect.update.noupdateavailable")), JOptionPane.OK_OPTION);
+      }
+      finally {
+         server.stop(0);
+      }
+   }
+
+   @Test
+   void aCommandWithMoreOutputThanAPipeHoldsIsWaitedFor() throws Exception {
+      String[] command = { "seq", "100000" };
+      assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Application.getInstance().executeCommand(".", command)));
    }
 
    @Test

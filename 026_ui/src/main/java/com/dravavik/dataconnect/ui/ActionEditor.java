@@ -139,23 +139,24 @@ public class ActionEditor extends JPanel {
                 List<JComponent> compList = components.get(actionCmbx.getSelectedIndex());
                 int fieldIndex;
                 int i=0;
+                int c=0;
                 JComponent component;
                 Metadata newMetadata;
                 for(Metadata md : metadata){
                     switch(md.getType()){
                         case Field:
-                            component = compList.get(i);
+                            component = compList.get(c++);
                             fieldIndex = ((JComboBox)component).getSelectedIndex();
                             newMetadata = new Metadata(i, md.getType(), fields.get(fieldIndex).getName());
                             newList.add(newMetadata);
                             break;
                         case ConstrainedConstant:
-                            component = compList.get(i);
+                            component = compList.get(c++);
                             newMetadata = new Metadata(i, md.getType(), md.getValue((String)((JComboBox)component).getSelectedItem()), md.getValues());
                             newList.add(newMetadata);
                             break;
                         case Constant:
-                            component = compList.get(i);
+                            component = compList.get(c++);
                             newMetadata = new Metadata(i, md.getType(), ((JTextField)component).getText());
                             newList.add(newMetadata);
                             break;
@@ -185,6 +186,9 @@ public class ActionEditor extends JPanel {
         Action a = lookupAction();
         if(a == null){
             ((DefaultComboBoxModel)actionCmbx.getModel()).removeElementAt(index);
+            actionKeys.remove(index);
+            argumentPanels.remove(index);
+            components.remove(index);
             return;
         }
         JPanel argPanel = argumentPanels.get(index);
@@ -222,11 +226,17 @@ public class ActionEditor extends JPanel {
         LOG.trace("createArgumentPanels()");
         for(String actionKey : actionKeys){
             Action action = getActionInstance(actionKey);
+            // Every key gets a panel, an empty one if the action cannot be built or has no
+            // metadata, so the panels stay in step with actionKeys and the combo box.
             if(action == null){
+                argumentPanels.add(new JPanel());
+                components.add(new ArrayList<JComponent>());
                 continue;
             }
             List<Metadata> metadata = action.getGeneralDescription();
             if(metadata == null){
+                argumentPanels.add(new JPanel());
+                components.add(new ArrayList<JComponent>());
                 continue;
             }
             LOG.debug("     Action - " + action.toString());

@@ -110,7 +110,7 @@ extends JPanel
   public void setFields(List<Field> fields)
   {
     LOG.trace("setFields(List<Field>)");
-    fieldList.clear();
+    fieldList = new ArrayList<Field>();
     if ( fields != null )
     {
       fieldList = fields;
@@ -184,7 +184,10 @@ extends JPanel
             fieldCmbx.setSelectedIndex(index == EditorUtils.NOT_FOUND ? 0 : index);
             break;
           case ConstrainedConstant:
-            constrainedConstantCmb.setSelectedItem(md.getValue());
+            // The combo box lists display names, so the stored value is shown by its name.
+            constrainedConstantCmb.setSelectedItem(
+              comparator.getGeneralDescription().get(md.getPosition()).getDisplayValue(md.getValue())
+            );
             break;
           case Constant:
             // Set the text of the constant value in the text field.
@@ -299,12 +302,14 @@ extends JPanel
     {
       // Remove the invalid Comparator
       ((DefaultComboBoxModel)comparatorCmbx.getModel()).removeElementAt(index);
+      comparatorKeys.remove(index);
       return;
     }
 
     // Show the appropriate elements.
     boolean fieldVisable = false;
     boolean constantVisable = false;
+    boolean constrainedConstantVisable = false;
     // Get the metadata describing the Comparator parameters.
     final List<Metadata> metadata = c.getGeneralDescription();
     // Determine if metadata is available.
@@ -318,9 +323,18 @@ extends JPanel
       constantVisable =   
           metadata.size() >= 2 && 
           metadata.get(1).getType() == ParameterType.Constant;
+      // Determine if a choice of constants is necessary, and list its display names.
+      constrainedConstantVisable =
+          metadata.size() >= 2 &&
+          metadata.get(1).getType() == ParameterType.ConstrainedConstant;
+      if (constrainedConstantVisable)
+      {
+        constrainedConstantCmb.setModel(new DefaultComboBoxModel(metadata.get(1).getDisplayValues()));
+      }
     }
     fieldCmbx.setVisible(fieldVisable);
     constantTxt.setVisible(constantVisable);
+    constrainedConstantCmb.setVisible(constrainedConstantVisable);
     comparatorArgsPanel.revalidate();
   }
 
@@ -366,6 +380,8 @@ extends JPanel
     constantTxt = new JTextField();
     constantTxt.setColumns(15);
     comparatorArgsPanel.add(constantTxt);
+    constrainedConstantCmb = new JComboBox();
+    comparatorArgsPanel.add(constrainedConstantCmb);
   }
 
   /**

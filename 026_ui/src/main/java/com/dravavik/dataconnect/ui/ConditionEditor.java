@@ -189,6 +189,7 @@ extends JPanel
     {
       // Remove the invalid Condition
       ((DefaultComboBoxModel)conditionCmbx.getModel()).removeElementAt(index);
+      conditionKeys.remove(index);
       return;
     }
     // Show the appropriate elements.

@@ -22,14 +22,27 @@ import com.dravavik.dataconnect.data.Field;
 import com.dravavik.dataconnect.externalinterface.SocketInterface;
 import com.dravavik.dataconnect.operation.WorkItem;
 import com.dravavik.dataconnect.operation.WorkItemConstants.ExtractType;
+import com.dravavik.dataconnect.rule.Action;
+import com.dravavik.dataconnect.rule.ActionFactory;
+import com.dravavik.dataconnect.rule.Comparator;
+import com.dravavik.dataconnect.rule.ComparatorFactory;
+import com.dravavik.dataconnect.rule.Condition;
+import com.dravavik.dataconnect.rule.ConditionFactory;
+import com.dravavik.dataconnect.rule.Metadata;
+import com.dravavik.dataconnect.rule.ParameterType;
 import com.dravavik.dataconnect.rule.Rule;
+import com.dravavik.dataconnect.rule.actionimpls.RemoveAction;
+import com.dravavik.dataconnect.rule.comparatorimpls.EqualsComparator;
 import com.dravavik.dataconnect.scheduler.DataConnectScheduler;
 
 import java.awt.Container;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -116,6 +129,91 @@ class ConfigurationEditorIT {
       assertTrue(Files.readString(settings.resolveSibling(ID + ".properties.backup")).startsWith("# old settings"));
       assertTrue(ConfigurationManager.loadPropertiesFile(UiDriver.inst.resolve("config/Schedule.properties").toFile())
             .containsValue("0 30 14 ? * 2"));
+   }
+
+   @Test
+   void aRuleEntryThatCannotBeMadeIsDroppedAndEveryOtherBuildsWhatItsListShows() throws Exception {
+      String[] broken = { "com.dravavik.dataconnect.action.broken", "com.dravavik.dataconnect.condition.broken",
+            "com.dravavik.dataconnect.comparator.broken" };
+      ActionFactory.registerAction(broken[0], Action.class);
+      ConditionFactory.registerCondition(broken[1], Condition.class);
+      ComparatorFactory.registerComparator(broken[2], Comparator.class);
+      List<Field> fields = ConfigurationManager.getInstance().getFields(ID);
+      onEdt(() -> {
+         ActionEditor actions = new ActionEditor();
+         actions.setFields(fields);
+         ConditionEditor conditions = new ConditionEditor();
+         conditions.setFields(fields);
+         ComparatorEditor comparators = new ComparatorEditor();
+         comparators.setFields(fields);
+         listShowsWhatIsBuilt(actions, broken[0], () -> actions.getAction().getDisplayLabel());
+         listShowsWhatIsBuilt(conditions, broken[1], () -> conditions.getCondition().getDisplayLabel());
+         listShowsWhatIsBuilt(comparators, broken[2], () -> comparators.getComparator().getDisplayLabel());
+         return null;
+      });
+   }
+
+   /** Picks the broken entry, then checks that each entry left builds the one it names. */
+   private static void listShowsWhatIsBuilt(Container editor, String broken, Supplier<String> built) throws Exception {
+      JComboBox<?> list = find(editor, JComboBox.class, c -> true);
+      list.setSelectedItem(broken);
+      for (int i = 0; i < list.getItemCount(); i++) {
+         list.setSelectedIndex(i);
+         assertEquals(list.getSelectedItem(), EditorUtils.getName(built.get()));
+      }
+   }
+
+   @Test
+   void parametersAfterARowAndAChoiceOfConstantsAreShownAndReadBack() throws Exception {
+      ActionFactory.registerAction("rowfield", RowFieldAction.class);
+      ComparatorFactory.registerComparator("delimiter", DelimiterComparator.class);
+      List<Field> fields = ConfigurationManager.getInstance().getFields(ID);
+      String second = fields.get(1).getName();
+      onEdt(() -> {
+         ActionEditor actions = new ActionEditor();
+         actions.setFields(fields);
+         Action action = ActionFactory.getAction("rowfield");
+         action.setMetatdataDescriptions(List.of(new Metadata(0, ParameterType.Row),
+               new Metadata(1, ParameterType.Field, second)));
+         actions.setAction(action);
+         assertEquals(second, actions.getAction().getMetadataDescriptions().get(1).getValue());
+
+         ComparatorEditor comparators = new ComparatorEditor();
+         comparators.setFields(fields);
+         // Given the same list again, the editor keeps it.
+         comparators.setFields(fields);
+         Comparator comparator = ComparatorFactory.getComparator("delimiter");
+         comparator.setMetatdataDescriptions(List.of(new Metadata(0, ParameterType.Field, second),
+               new Metadata(1, ParameterType.ConstrainedConstant, "\t")));
+         comparators.setComparator(comparator);
+         List<Metadata> read = comparators.getComparator().getMetadataDescriptions();
+         assertEquals(second, read.get(0).getValue());
+         assertEquals("\t", read.get(1).getValue());
+         return null;
+      });
+   }
+
+   /** A plug-in action whose Row parameter comes before its Field. */
+   public static class RowFieldAction extends RemoveAction {
+      public String getDisplayLabel() {
+         return "rowfield";
+      }
+
+      public List<Metadata> getGeneralDescription() {
+         return List.of(new Metadata(0, ParameterType.Row), new Metadata(1, ParameterType.Field));
+      }
+   }
+
+   /** A plug-in comparator of a Field with a delimiter chosen by its name. */
+   public static class DelimiterComparator extends EqualsComparator {
+      public String getDisplayLabel() {
+         return "delimiter";
+      }
+
+      public List<Metadata> getGeneralDescription() {
+         HashMap<String, String> delimiters = new HashMap<String, String>(Map.of("Comma", ",", "Tab", "\t"));
+         return List.of(new Metadata(0, ParameterType.Field), new Metadata(1, ParameterType.ConstrainedConstant, delimiters));
+      }
    }
 
    @Test

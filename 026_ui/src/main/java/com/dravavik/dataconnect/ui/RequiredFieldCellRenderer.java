@@ -35,7 +35,7 @@ public class RequiredFieldCellRenderer implements ListCellRenderer, TableCellRen
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         JLabel cell = (JLabel)defaultListRenderer.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 
-        Color defaultColor = list.getForeground();
+        Color defaultColor = isSelected ? list.getSelectionForeground() : list.getForeground();
         
         // Lists have no columns, so 0 is passed. A required field in a list therefore always gets
         // the asterisk.
@@ -48,7 +48,7 @@ public class RequiredFieldCellRenderer implements ListCellRenderer, TableCellRen
      */
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         JLabel cell = (JLabel)defaultTableRenderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-        Color defaultColor = table.getForeground();
+        Color defaultColor = isSelected ? table.getSelectionForeground() : table.getForeground();
         
         // Column -1 yields the row's Field object
         Object obj = table.getModel().getValueAt(row, -1);

@@ -184,20 +184,27 @@ public class UpdateDialog extends JDialog implements DownloadChangeListener
 	public void downloadSizeChanged(DownloadChangeEvent e)
 	{
 		LOG.trace("downloadSizeChanged(DownloadChangeEvent e)");
-		int progress = e.getDownloadedSize();
-		int totalSize = e.getTotalSize();
-		// The total size is taken only from a zero-progress event. Later events move the bar
-		// against that maximum.
-		if (progress == 0)
+		final int progress = e.getDownloadedSize();
+		final int totalSize = e.getTotalSize();
+		// The downloader calls from its worker thread, so the bar is changed on the event thread.
+		EventQueue.invokeLater(new Runnable()
 		{
-			jProgressBar1.setIndeterminate(true);
-			jProgressBar1.setMaximum(totalSize);
-		}
-		else
-		{
-			jProgressBar1.setIndeterminate(false);
-			jProgressBar1.setString(null);
-			jProgressBar1.setValue(progress);
-		}
+			public void run()
+			{
+				// The total size is taken only from a zero-progress event. Later events move the bar
+				// against that maximum.
+				if (progress == 0)
+				{
+					jProgressBar1.setIndeterminate(true);
+					jProgressBar1.setMaximum(totalSize);
+				}
+				else
+				{
+					jProgressBar1.setIndeterminate(false);
+					jProgressBar1.setString(null);
+					jProgressBar1.setValue(progress);
+				}
+			}
+		});
 	}
 }

@@ -157,9 +157,10 @@ class ConfigurationEditorIT {
    private static void listShowsWhatIsBuilt(Container editor, String broken, Supplier<String> built) throws Exception {
       JComboBox<?> list = find(editor, JComboBox.class, c -> true);
       list.setSelectedItem(broken);
-      for (int i = 0; i < list.getItemCount(); i++) {
+      int count = list.getItemCount();
+      for (int i = 0; i < count; i++) {
          list.setSelectedIndex(i);
-         assertEquals(list.getSelectedItem(), EditorUtils.getName(built.get()));
+         assertEquals(list.getItemAt(i), EditorUtils.getName(built.get()));
       }
    }
 

@@ -72,9 +72,9 @@ public class FileGenerator extends CSVFileGenerator {
     	StringBuilder directory = new StringBuilder();
     	directory.append(ConfigurationManager.getInstallationDir());
     	directory.append(File.separator);
-    	// The cast selects append(Object), which writes "null" for a missing id. The result is,
-    	// for example, <installDir>/HSM_INV/reports/tmp.
-    	directory.append((Object) workItem.getProperty("manufacturerId"));
+    	// A missing id is written as "null". The result is, for example,
+    	// <installDir>/HSM_INV/reports/tmp.
+    	directory.append(workItem.getProperty("manufacturerId"));
     	directory.append(File.separator);
     	directory.append("reports");
     	directory.append(File.separator);

@@ -139,7 +139,7 @@ public class FileGenerator extends CSVFileGenerator {
 		path.append(File.separator);
 		// If manufacturerId is missing, StringBuilder.append(Object) inserts the text "null" as a
 		// directory name.
-		path.append((Object) workItem.getProperty("manufacturerId"));
+		path.append(workItem.getProperty("manufacturerId"));
 		path.append(File.separator);
 		path.append("reports");
 		path.append(File.separator);

@@ -189,12 +189,12 @@ public class FileGenerator extends CSVFileGenerator {
 		LOG.trace("writeHeader(workItem)");
 		
 		//Get the Headers
-		Object header = workItem.getProperty("partner.infoprint_pos_2.output.header");
+		Object header = workItem.getProperty(INFOPRINT_POS_2WorkItemConstants.OUTPUT_HEADERS_KEY);
 		
 		// A missing header aborts with IOException. Otherwise the header is written exactly as
 		// stored, with no line terminator added here.
 		if (header == null) {
-			throw new IOException("Error: property: "+"partner.infoprint_pos_2.output.header"+" is not found!");	
+			throw new IOException("Error: property: "+INFOPRINT_POS_2WorkItemConstants.OUTPUT_HEADERS_KEY+" is not found!");	
 		}
 		
 		writer.write((String)header);

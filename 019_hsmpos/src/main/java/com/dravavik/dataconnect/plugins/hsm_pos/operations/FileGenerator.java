@@ -143,7 +143,7 @@ public class FileGenerator extends CSVFileGenerator {
             throw new IOException("Error: property: " + HSM_POSWorkItemConstants.OUTPUT_HEADERS_KEY + " is not found!");
         }
 
-        ((Writer) writer).write((String) header);
+        writer.write((String) header);
     }
 
     @Override

@@ -68,9 +68,8 @@ public class FileGenerator extends CSVFileGenerator
                   // Kept in a field because writeHeader writes through it, so openWriter must run
                   // first. An existing file with the same name is truncated.
                   writer = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( fileName ), "UTF-8" ) );
-                  // Both keys get the same path. The first key equals
-                  // LEX_INSWorkItemConstants.FILE_TO_TRANSPORT.
-                  workItem.setProperty("partner.infonow.file.to.transport", fileName);
+                  // Both keys get the same path.
+                  workItem.setProperty(LEX_INSWorkItemConstants.FILE_TO_TRANSPORT, fileName);
                   workItem.setProperty( "infonow_file", fileName );
             }
             catch (IOException e)

@@ -5,7 +5,7 @@ import com.dravavik.dataconnect.operation.WorkItemConstants;
 public class LEX_INSWorkItemConstants implements WorkItemConstants
 {
       /**
-       * FileGenerator sets this same key as a literal when it opens the output file.
+       * FileGenerator stores the output file path under this key when it opens the file.
        */
       public static final String FILE_TO_TRANSPORT = "partner.infonow.file.to.transport" ;
       public static final String OUTPUT_FORMAT_KEY = "partner.lex_ins.output.format";

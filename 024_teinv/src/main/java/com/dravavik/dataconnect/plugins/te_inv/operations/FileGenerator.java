@@ -70,11 +70,11 @@ public class FileGenerator extends CSVFileGenerator {
         builder.append(createFileName(workItem));
         String fileName = builder.toString();
 
-        Writer stringWriter = null;
+        Writer fileWriter = null;
         try {
             // An existing file with the same name is truncated. Names are unique only to the
             // second per GS_NUMBER value.
-            stringWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"));
+            fileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"));
             // Make sure the file gets sent
             workItem.setProperty(TE_INVWorkItemConstants.FILE_TO_TRANSPORT, fileName);
             // Both keys are set only after the file has been opened successfully.
@@ -88,8 +88,8 @@ public class FileGenerator extends CSVFileGenerator {
             throw new ChainOfCommandException(msg);
         }
         // Kept in a field because writeHeader() writes through it directly.
-        writer = stringWriter;
-        return stringWriter;
+        writer = fileWriter;
+        return fileWriter;
     }
 
     /**

@@ -92,9 +92,8 @@ public class FileGenerator extends CSVFileGenerator {
     StringBuilder retc = new StringBuilder();
     retc.append(ConfigurationManager.getInstallationDir());
     retc.append(File.separator);
-    // The Object cast selects append(Object), so a missing manufacturer id becomes the text "null"
-    // in the path.
-    retc.append((Object) workItem.getProperty("manufacturerId"));
+    // A missing manufacturer id becomes the text "null" in the path.
+    retc.append(workItem.getProperty("manufacturerId"));
     retc.append(File.separator);
     retc.append("reports");
     retc.append(File.separator);

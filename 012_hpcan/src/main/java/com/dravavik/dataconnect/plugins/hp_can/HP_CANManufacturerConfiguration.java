@@ -418,8 +418,7 @@ public class HP_CANManufacturerConfiguration implements ManufacturerConfiguratio
 			// missing-file message as its cause.
 			if (in == null) {
 				String msg = "Unable to locate the default properties file - " + DEFAULT_PROPERTIES_FILE;
-				RuntimeException e = new RuntimeException(msg);
-				throw e;
+				throw new RuntimeException(msg);
 			}
 
 			// Properties.load(InputStream) reads the file as ISO-8859-1. Characters outside that

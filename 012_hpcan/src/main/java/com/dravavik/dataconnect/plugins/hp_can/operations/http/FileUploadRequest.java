@@ -52,7 +52,7 @@ public class FileUploadRequest implements HttpRequest {
 	}
 
 	public void executeRequest(WorkItem workItem, HttpClient client) {
-		if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase("WriteOnly")) 
+		if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(HP_CANWorkItemConstants.WRITE_ONLY_MODE)) 
 			return;
 
 
@@ -94,7 +94,7 @@ public class FileUploadRequest implements HttpRequest {
 	}
 
 	private void setTransferMode(WorkItem workItem) {
-		if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase("Production"))
+		if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(HP_CANWorkItemConstants.PRODUCTION_MODE))
 			isTestMode = false;
 		else
 			isTestMode = true;
@@ -242,7 +242,7 @@ public class FileUploadRequest implements HttpRequest {
 		LOG.trace("getFilePart(WorkItem workItem)");
 
 		FilePart retc = null;
-		String fileName = workItem.getString("partner.HP_CAN.csra.file.to.transport");
+		String fileName = workItem.getString(HP_CANWorkItemConstants.FILE_TO_TRANSPORT);
 		String fileFieldName = workItem.getString("partner.HP_CAN.data.upload.field.name");
 		File uploadFile = new File(fileName);
 		// A file that cannot be read surfaces here as an IOException. executeRequest wraps it in a

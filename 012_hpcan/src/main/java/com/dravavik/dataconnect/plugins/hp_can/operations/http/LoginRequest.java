@@ -89,7 +89,7 @@ public class LoginRequest implements HttpRequest
 
 	}
 	private void setTransferMode(WorkItem workItem) {
-		if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase("Production"))
+		if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(HP_CANWorkItemConstants.PRODUCTION_MODE))
 			this.isTestMode = false;		
 	}
 	private void addParameters(WorkItem workItem, PostMethod httpPost)

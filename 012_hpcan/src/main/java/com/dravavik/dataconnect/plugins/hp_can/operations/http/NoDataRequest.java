@@ -42,7 +42,7 @@ public class NoDataRequest implements HttpRequest {
     public void executeRequest(WorkItem workItem, HttpClient client){
         LOG.trace("executeRequest(WorkItem workItem, HttpClient client)");
         // WriteOnly mode returns before mfgLog is read or any request is sent.
-        if ( workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase("WriteOnly") ){
+        if ( workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(HP_CANWorkItemConstants.WRITE_ONLY_MODE) ){
             return;
         }
 
@@ -98,7 +98,7 @@ public class NoDataRequest implements HttpRequest {
     }
 
     private void setTransferMode(WorkItem workItem) {
-        if ( workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase("Production") ){
+        if ( workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(HP_CANWorkItemConstants.PRODUCTION_MODE) ){
             // Any mode other than Production keeps test mode. Once cleared, the flag stays false
             // for later items on this instance.
             this.isTestMode = false;

@@ -119,7 +119,7 @@ public class DataTransporter implements Operation {
 		 * just before the file extension, then move the file to the sent directory.
 		 */
 		try {
-			String fileName = renameFile( workItem.getString("partner.HP_LAR_INV.csra.file.to.transport"), status );
+			String fileName = renameFile( workItem.getString(HP_LAR_INVWorkItemConstants.FILE_TO_TRANSPORT), status );
 			
 			// Make sure the directory exists (Could be a first run operation).
 			String dirName = fileName.substring(0, fileName.lastIndexOf(File.separator));
@@ -130,7 +130,7 @@ public class DataTransporter implements Operation {
 			
 			// Move the file to be transported into the sent directory with a status modification of SUCCESS, FAILED or NOT_SENT
 			mfgLog.debug("Moving the file to be transported to  : " + fileName);
-			FileUtilities.moveFile(workItem.getString("partner.HP_LAR_INV.csra.file.to.transport"), fileName);
+			FileUtilities.moveFile(workItem.getString(HP_LAR_INVWorkItemConstants.FILE_TO_TRANSPORT), fileName);
 		} catch (Exception e) {
 			String msg = "Problem Moving the Transformed file after transport: " + e.getMessage();
 			LOG.error(msg);

@@ -78,7 +78,7 @@ public class FileGenerator extends CSVFileGenerator {
 			// Init the writer that will be used by the super class to write the data
 			result = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"));
 			// Set our output file name to the work item, as we'll need it in downstream operations
-			workItem.setProperty("partner.HP_LAR_INV.csra.file.to.transport", fileName);
+			workItem.setProperty(HP_LAR_INVWorkItemConstants.FILE_TO_TRANSPORT, fileName);
 		} catch(IOException e) {
 			// On failure the path is never stored in the work item, and the run is stopped with a
 			// ChainOfCommandException.

@@ -16,8 +16,7 @@ public class HP_LAR_INVWorkItemConstants implements WorkItemConstants {
 	public static final String UPLOAD_NO_DATA_BASE = "partner.HP_LAR_INV.no.data";
 	public static final String LOGIN_BASE = "partner.HP_LAR_INV.login";
 	/**
-	 * Must equal the literal key that FileGenerator sets and DataTransporter reads for the
-	 * generated file path.
+	 * The key that FileGenerator sets and DataTransporter reads for the generated file path.
 	 */
 	public static final String FILE_TO_TRANSPORT = "partner.HP_LAR_INV.csra.file.to.transport";
 	/** Keys of the portal's upload form page and upload post URLs, test and production */

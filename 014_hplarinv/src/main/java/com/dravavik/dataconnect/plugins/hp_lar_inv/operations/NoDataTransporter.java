@@ -77,7 +77,7 @@ public class NoDataTransporter implements Operation {
 				for (HttpRequest request : requests)
 				{
 					// Point each request at the no-data settings
-					request.setTargetBase("partner.HP_LAR_INV.csra.no.data");
+					request.setTargetBase(HP_LAR_INVWorkItemConstants.NO_DATA_TRANSPORT_BASE);
 					request.executeRequest(workItem, client);
 				}
 			}

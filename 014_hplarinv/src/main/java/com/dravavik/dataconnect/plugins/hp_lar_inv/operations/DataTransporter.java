@@ -107,7 +107,7 @@ public class DataTransporter implements Operation {
 		if( workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(WRITE_ONLY_MODE) ) {
 			// Since transfer wasn't even attempted, we have no status
 			status = NOT_SENT;
-		} else if((Throwable) workItem.getProperty("thrownException") != null && ! ( (Throwable) workItem.getProperty("thrownException") instanceof EarlyTerminationException) ) {
+		} else if(workItem.getProperty("thrownException") != null && ! ( workItem.getProperty("thrownException") instanceof EarlyTerminationException) ) {
 			// Communication attempted, but error occurred along the way
 			 status = FAILED;	
 		} else {

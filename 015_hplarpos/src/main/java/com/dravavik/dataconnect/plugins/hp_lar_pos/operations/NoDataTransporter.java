@@ -77,7 +77,7 @@ public class NoDataTransporter implements Operation {
 				for (HttpRequest request : requests)
 				{
 					// Point each request at the no-data settings
-					request.setTargetBase("partner.HP_LAR_POS.csra.no.data");
+					request.setTargetBase(HP_LAR_POSWorkItemConstants.NO_DATA_TRANSPORT_BASE);
 					request.executeRequest(workItem, client);
 				}
 			}

@@ -286,7 +286,7 @@ public class FileUploadRequest implements HttpRequest {
 	{
 		LOG.trace("getFilePart(WorkItem workItem)");
 		FilePart retc = null;
-		String fileName = workItem.getString("partner.HP_LAR_POS.csra.file.to.transport");
+		String fileName = workItem.getString(HP_LAR_POSWorkItemConstants.FILE_TO_TRANSPORT);
 		String fileFieldName = workItem.getString("partner.HP_LAR_POS.data.upload.field.name");
 		File uploadFile = new File(fileName);
 		retc = new FilePart(fileFieldName, uploadFile);

@@ -112,8 +112,8 @@ public class DataTransporter implements Operation
         {
             status = NOT_SENT;
         }
-        else if ( (Throwable)workItem.getProperty("thrownException") == null
-        		|| (Throwable)workItem.getProperty("thrownException") instanceof EarlyTerminationException)
+        else if ( workItem.getProperty("thrownException") == null
+        		|| workItem.getProperty("thrownException") instanceof EarlyTerminationException)
         {
         	status = SUCCESS;
         }
@@ -161,8 +161,8 @@ public class DataTransporter implements Operation
         LOG.trace("getAllRequests(WorkItem workItem)");
         // The count is read from partner.HP_LAR_POS.csra.data.num.requests, and request indexes
         // run from 0 to count - 1.
-        int numRequests = ((Integer)workItem.getInteger(HP_LAR_POSWorkItemConstants.DATA_TRANSPORT_BASE +
-                                                          HP_LAR_POSWorkItemConstants.NUMBER_OF_REQUESTS)).intValue();
+        int numRequests = workItem.getInteger(HP_LAR_POSWorkItemConstants.DATA_TRANSPORT_BASE +
+                                              HP_LAR_POSWorkItemConstants.NUMBER_OF_REQUESTS).intValue();
         
         List<HttpRequest> result = new ArrayList<HttpRequest>(numRequests);
         

@@ -366,7 +366,7 @@ public class FileUploadRequest implements HttpRequest
 
         FilePart retc = null;
 
-        String fileName = workItem.getString("partner.HP_US.csra.file.to.transport");
+        String fileName = workItem.getString(HP_USWorkItemConstants.FILE_TO_TRANSPORT);
         String fileFieldName = workItem.getString("partner.HP_US.data.upload.field.name");
 
         File uploadFile = new File(fileName);

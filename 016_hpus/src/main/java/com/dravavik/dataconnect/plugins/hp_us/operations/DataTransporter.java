@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.log4j.Logger;
 
 /**
@@ -181,7 +182,7 @@ public class DataTransporter implements Operation {
 	LOG.trace("createRequest(RequestType type)");
 	HttpClient client = new HttpClient();
 	// Cookies use the compatibility policy and are sent together in a single Cookie header.
-	client.getParams().setCookiePolicy("compatibility");
+	client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 	client.getParams().setParameter(
 		"http.protocol.single-cookie-header", true);
 	// A connection timeout of 0 means connecting waits with no time limit.

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.log4j.Logger;
 
 /**
@@ -151,7 +152,7 @@ public class NoDataTransporter implements Operation {
 	public static HttpClient getHttpClient() {
 		LOG.trace("HttpClient getHttpClient()");
 		HttpClient client = new HttpClient();
-		client.getParams().setCookiePolicy("compatibility");
+		client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		client.getParams().setParameter("http.protocol.single-cookie-header",
 				true);
 		// A connection timeout of 0 means connecting waits with no time limit.

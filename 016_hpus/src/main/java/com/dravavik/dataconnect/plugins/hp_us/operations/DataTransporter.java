@@ -85,8 +85,8 @@ public class DataTransporter implements Operation {
 	} else {
 	    // An EarlyTerminationException counts as success; any other recorded exception marks the
 	    // file _failed.
-	    if ((Throwable) workItem.getProperty("thrownException") != null) {
-		if (!(((Throwable) workItem.getProperty("thrownException")) 
+	    if (workItem.getProperty("thrownException") != null) {
+		if (!(workItem.getProperty("thrownException") 
 			instanceof EarlyTerminationException)) {
 		    status = this.FAILED;
 		} else {

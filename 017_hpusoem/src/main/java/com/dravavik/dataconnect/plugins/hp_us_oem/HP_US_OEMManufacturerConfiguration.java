@@ -33,7 +33,7 @@ public class HP_US_OEMManufacturerConfiguration implements ManufacturerConfigura
      * Loaded when the class is initialised. If the HP_US_OEM bundle is not on the classpath,
      * initialisation fails with MissingResourceException and no instance can be built.
      */
-    private static final ResourceBundle resourceBundle = ResourceBundle.getBundle("HP_US_OEM");
+    private static final ResourceBundle resourceBundle = ResourceBundle.getBundle(MANUFACTURER_ID);
 
     private static final String DEFAULT_PROPERTIES_FILE = "default_HP_US_OEM.properties";
 

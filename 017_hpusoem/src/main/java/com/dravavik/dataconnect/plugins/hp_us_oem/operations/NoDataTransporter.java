@@ -64,7 +64,7 @@ public class NoDataTransporter implements Operation {
 				// earlier Login request go along with the later ones.
 				for (HttpRequest request : requests) {
 					// setup target base
-					request.setTargetBase("partner.HP_US_OEM.csra.no.data");
+					request.setTargetBase(HP_US_OEMWorkItemConstants.NO_DATA_TRANSPORT_BASE);
 					// run the request
 					request.executeRequest(workItem, client);
 				}

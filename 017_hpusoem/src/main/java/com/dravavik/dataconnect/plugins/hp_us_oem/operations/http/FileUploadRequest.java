@@ -264,7 +264,7 @@ public class FileUploadRequest implements HttpRequest {
 
 		LOG.trace("getFilePart(WorkItem workItem)");
 		FilePart retc = null;
-		String fileName = workItem.getString("partner.HP_US_OEM.csra.file.to.transport");
+		String fileName = workItem.getString(HP_US_OEMWorkItemConstants.FILE_TO_TRANSPORT);
 		String fileFieldName = workItem.getString("partner.HP_US_OEM.data.upload.field.name");
 		File uploadFile = new File(fileName);
 		retc = new FilePart(fileFieldName, uploadFile);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.log4j.Logger;
 
 /**
@@ -171,7 +172,7 @@ public class DataTransporter implements Operation {
         LOG.trace("createRequest(RequestType type)");
         final HttpClient client = new HttpClient();
         // Compatibility cookie policy, with all cookies sent in a single Cookie header.
-        client.getParams().setCookiePolicy("compatibility");
+        client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
         client.getParams().setParameter("http.protocol.single-cookie-header", true);
         // A connection timeout of 0 means no connect timeout.
         client.getHttpConnectionManager().getParams().setConnectionTimeout(0);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.log4j.Logger;
 
 /**
@@ -148,7 +149,7 @@ public class NoDataTransporter implements Operation {
 		LOG.trace("HttpClient getHttpClient()");
 		HttpClient client = new HttpClient();
 		// use the compatibility cookie policy
-		client.getParams().setCookiePolicy("compatibility");
+		client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		// Only send a single cookie header
 		client.getParams().setParameter("http.protocol.single-cookie-header", true);
 		// no connection timeout

@@ -90,8 +90,8 @@ public class DataTransporter implements Operation {
         // determine the status of the transport of the file
         if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(WRITE_ONLY_MODE)) {
             status = NOT_SENT;
-        } else if (((Throwable) workItem.getProperty("thrownException")) != null
-                && !(((Throwable) workItem.getProperty("thrownException")) instanceof EarlyTerminationException)) {
+        } else if (workItem.getProperty("thrownException") != null
+                && !(workItem.getProperty("thrownException") instanceof EarlyTerminationException)) {
             // An EarlyTerminationException counts as success. Any other exception stored under
             // thrownException marks the file _failed.
             status = FAILED;

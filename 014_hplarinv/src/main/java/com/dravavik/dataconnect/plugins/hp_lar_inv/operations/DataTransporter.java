@@ -107,7 +107,7 @@ public class DataTransporter implements Operation {
 		if( workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(WRITE_ONLY_MODE) ) {
 			// Since transfer wasn't even attempted, we have no status
 			status = NOT_SENT;
-		} else if((Throwable) workItem.getProperty("thrownException") != null && ! ( (Throwable) workItem.getProperty("thrownException") instanceof EarlyTerminationException) ) {
+		} else if(workItem.getProperty("thrownException") != null && ! ( workItem.getProperty("thrownException") instanceof EarlyTerminationException) ) {
 			// Communication attempted, but error occurred along the way
 			 status = FAILED;	
 		} else {
@@ -119,7 +119,7 @@ public class DataTransporter implements Operation {
 		 * just before the file extension, then move the file to the sent directory.
 		 */
 		try {
-			String fileName = renameFile( workItem.getString("partner.HP_LAR_INV.csra.file.to.transport"), status );
+			String fileName = renameFile( workItem.getString(HP_LAR_INVWorkItemConstants.FILE_TO_TRANSPORT), status );
 			
 			// Make sure the directory exists (Could be a first run operation).
 			String dirName = fileName.substring(0, fileName.lastIndexOf(File.separator));
@@ -130,7 +130,7 @@ public class DataTransporter implements Operation {
 			
 			// Move the file to be transported into the sent directory with a status modification of SUCCESS, FAILED or NOT_SENT
 			mfgLog.debug("Moving the file to be transported to  : " + fileName);
-			FileUtilities.moveFile(workItem.getString("partner.HP_LAR_INV.csra.file.to.transport"), fileName);
+			FileUtilities.moveFile(workItem.getString(HP_LAR_INVWorkItemConstants.FILE_TO_TRANSPORT), fileName);
 		} catch (Exception e) {
 			String msg = "Problem Moving the Transformed file after transport: " + e.getMessage();
 			LOG.error(msg);

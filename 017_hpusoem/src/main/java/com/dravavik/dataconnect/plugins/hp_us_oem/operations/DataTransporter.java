@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.log4j.Logger;
 
 /**
@@ -89,8 +90,8 @@ public class DataTransporter implements Operation {
         // determine the status of the transport of the file
         if (workItem.getString("dataconnect.general.transferMode").equalsIgnoreCase(WRITE_ONLY_MODE)) {
             status = NOT_SENT;
-        } else if (((Throwable) workItem.getProperty("thrownException")) != null
-                && !(((Throwable) workItem.getProperty("thrownException")) instanceof EarlyTerminationException)) {
+        } else if (workItem.getProperty("thrownException") != null
+                && !(workItem.getProperty("thrownException") instanceof EarlyTerminationException)) {
             // An EarlyTerminationException counts as success. Any other exception stored under
             // thrownException marks the file _failed.
             status = FAILED;
@@ -171,7 +172,7 @@ public class DataTransporter implements Operation {
         LOG.trace("createRequest(RequestType type)");
         final HttpClient client = new HttpClient();
         // Compatibility cookie policy, with all cookies sent in a single Cookie header.
-        client.getParams().setCookiePolicy("compatibility");
+        client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
         client.getParams().setParameter("http.protocol.single-cookie-header", true);
         // A connection timeout of 0 means no connect timeout.
         client.getHttpConnectionManager().getParams().setConnectionTimeout(0);

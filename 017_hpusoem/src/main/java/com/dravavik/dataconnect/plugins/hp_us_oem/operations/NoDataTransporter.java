@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.log4j.Logger;
 
 /**
@@ -64,7 +65,7 @@ public class NoDataTransporter implements Operation {
 				// earlier Login request go along with the later ones.
 				for (HttpRequest request : requests) {
 					// setup target base
-					request.setTargetBase("partner.HP_US_OEM.csra.no.data");
+					request.setTargetBase(HP_US_OEMWorkItemConstants.NO_DATA_TRANSPORT_BASE);
 					// run the request
 					request.executeRequest(workItem, client);
 				}
@@ -148,7 +149,7 @@ public class NoDataTransporter implements Operation {
 		LOG.trace("HttpClient getHttpClient()");
 		HttpClient client = new HttpClient();
 		// use the compatibility cookie policy
-		client.getParams().setCookiePolicy("compatibility");
+		client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		// Only send a single cookie header
 		client.getParams().setParameter("http.protocol.single-cookie-header", true);
 		// no connection timeout

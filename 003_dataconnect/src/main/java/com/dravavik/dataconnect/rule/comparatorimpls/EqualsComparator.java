@@ -78,11 +78,11 @@ public class EqualsComparator implements Comparator {
 	public boolean run(List<Parameter> args)
 	{
 		LOG.trace("run (List<Parameter> args)");
-		// Validation runs before the gets and casts below, which assume index 0 holds a Field and
+		// Validation runs before the typed gets below, which assume index 0 holds a Field and
 		// index 1 a Constant.
 		RuleUtilities.validateParameters(args, getGeneralDescription());
-		Field myField = (Field)args.get(0).getValueAsField();
-		Constant myConst = (Constant) args.get(1).getValueAsConstant();
+		Field myField = args.get(0).getValueAsField();
+		Constant myConst = args.get(1).getValueAsConstant();
 			
 		return valuesEqual(myField, myConst);
 	}
@@ -127,7 +127,7 @@ public class EqualsComparator implements Comparator {
 		{
 		case String:
 		{
-			String sValue1 = (String)field.getAsString();
+			String sValue1 = field.getAsString();
 			String sValue2 = (String)RuleUtilities.convertConstant(field.getType(),field.getFormat(),myConst);
 			// A null on either side becomes "", so a null field value equals a null or empty
 			// constant.
@@ -150,7 +150,7 @@ public class EqualsComparator implements Comparator {
 		}
 		case Number:
 		{
-			Double dValue1 = (Double) field.getAsNumber();
+			Double dValue1 = field.getAsNumber();
 			Double dValue2 = (Double) RuleUtilities.convertConstant(field.getType(), field.getFormat(), myConst);
 			retc = equals(dValue1, dValue2);
 			break;

@@ -72,10 +72,10 @@ public class GreaterThanComparator implements Comparator {
 		
 		boolean retc = false;
 
-		// Validation runs before the gets and casts below, which assume this parameter order.
+		// Validation runs before the typed gets below, which assume this parameter order.
 		RuleUtilities.validateParameters(args, getGeneralDescription());		
-		Field myField = (Field)args.get(0).getValueAsField();
-		Constant myConst = (Constant)args.get(1).getValueAsConstant();
+		Field myField = args.get(0).getValueAsField();
+		Constant myConst = args.get(1).getValueAsConstant();
 		
 		retc = greaterThan(myField, myConst);
 	
@@ -137,7 +137,7 @@ public class GreaterThanComparator implements Comparator {
 		{
 			case String:
 				{
-					String sValue1 = (String)field.getAsString();
+					String sValue1 = field.getAsString();
 					String sValue2 = (String)RuleUtilities.convertConstant(field.getType(),field.getFormat(),myConst);
 					// Nulls become "", and "" is never greater than any string. A null field value
 					// therefore always gives false here.
@@ -161,7 +161,7 @@ public class GreaterThanComparator implements Comparator {
 				}
 			case Number:
 				{
-					Double dValue1 = (Double) field.getAsNumber();
+					Double dValue1 = field.getAsNumber();
 					Double dValue2 = (Double) RuleUtilities.convertConstant(field.getType(),field.getFormat(),myConst);
 					retc = greaterThan(dValue1, dValue2);
 					break;

@@ -68,11 +68,11 @@ public class LessThanComparator implements Comparator {
 	public boolean run(List<Parameter> args)
 	{
 		LOG.trace("run(List<Parameter> args)");
-		// Validation runs before the gets and casts below, which assume this parameter order.
+		// Validation runs before the typed gets below, which assume this parameter order.
 		RuleUtilities.validateParameters(args, getGeneralDescription());
 		
-		Field myField = (Field)args.get(0).getValueAsField();
-		Constant myConst = (Constant)args.get(1).getValueAsConstant();
+		Field myField = args.get(0).getValueAsField();
+		Constant myConst = args.get(1).getValueAsConstant();
 		
 		return (lessThan(myField, myConst));
 	}
@@ -132,7 +132,7 @@ public class LessThanComparator implements Comparator {
 		{
 			case String:
 				{
-					String sValue1 = (String)field.getAsString();
+					String sValue1 = field.getAsString();
 					String sValue2 = (String)RuleUtilities.convertConstant(field.getType(),field.getFormat(),myConst);
 					// Nulls become "", which is less than any non-empty string. A null field value
 					// against "A" gives true, whereas a null in the Number or Date branch gives
@@ -157,7 +157,7 @@ public class LessThanComparator implements Comparator {
 				}
 			case Number:
 				{
-					Double dValue1 = (Double) field.getAsNumber();
+					Double dValue1 = field.getAsNumber();
 					Double dValue2 = (Double) RuleUtilities.convertConstant(field.getType(),field.getFormat(),myConst);
 					retc = lessThan(dValue1, dValue2);
 					break;

@@ -66,10 +66,10 @@ public class MatchesComparator implements Comparator {
 		
 		boolean retc = false;
 
-		// Validation runs before the gets and casts below, which assume this parameter order.
+		// Validation runs before the typed gets below, which assume this parameter order.
 		RuleUtilities.validateParameters(args, getGeneralDescription());		
-		Field myField = (Field)args.get(0).getValueAsField();
-		Constant myConst = (Constant)args.get(1).getValueAsConstant();
+		Field myField = args.get(0).getValueAsField();
+		Constant myConst = args.get(1).getValueAsConstant();
 		
 		retc = valueMatches(myField, myConst);
 		return retc;

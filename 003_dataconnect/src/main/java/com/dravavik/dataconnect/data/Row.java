@@ -65,7 +65,7 @@ public class Row {
   
   public Field getField(int position) {
     // The position is the list index, not Field.getPosition().
-    return (Field)fields.get(position);
+    return fields.get(position);
   }
   
   public boolean isDeleted() {

@@ -34,7 +34,7 @@ public class Table {
     List<Row> retc = new ArrayList<Row>();
     Iterator<Row> rowsToInsertIter = rowsToInsert.keySet().iterator();
     while(rowsToInsertIter.hasNext()) {
-      Row myRow = (Row)rowsToInsertIter.next();
+      Row myRow = rowsToInsertIter.next();
       // Matches a scheduled row by its own row number, not by the position it was scheduled at.
       if(myRow.getRowNumber() == rowNumber && !myRow.isDeleted()) {
         retc.add(myRow);
@@ -93,7 +93,7 @@ public class Table {
 	  int position = 0;
 	  int rowsInserted = 0;
 	  while(rowsToInsertIter.hasNext()) {
-		  row = (Row)rowsToInsertIter.next();
+		  row = rowsToInsertIter.next();
 		  // Positions are applied in scheduling order against the growing list, so earlier inserts
 		  // shift later ones. Example: [A,B] with X scheduled at 1, then Y at 1, becomes
 		  // [A,Y,X,B]. A position past the end appends.

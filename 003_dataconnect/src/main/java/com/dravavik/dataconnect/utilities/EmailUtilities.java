@@ -183,7 +183,7 @@ public class EmailUtilities
         {
             toAddrs.add( new InternetAddress( address ) );
         }
-        msg.setRecipients( Message.RecipientType.TO, (Address[])toAddrs.toArray( new Address[ toAddrs.size( ) ]) );
+        msg.setRecipients( Message.RecipientType.TO, toAddrs.toArray( new Address[ toAddrs.size( ) ]) );
         // Updates the message headers from the fields set above before the message is sent.
         msg.saveChanges( );
 

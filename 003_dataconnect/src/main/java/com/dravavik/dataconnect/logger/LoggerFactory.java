@@ -38,8 +38,7 @@ public class LoggerFactory {
         LOG.trace("getLogger(String manufacturerId)");
         Logger retc = null;
         if( INSTANTIATED_LOGGERS.containsKey(manufacturerId) ) {
-            Object obj = INSTANTIATED_LOGGERS.get(manufacturerId);
-            retc = (Logger) obj;
+            retc = (Logger) INSTANTIATED_LOGGERS.get(manufacturerId);
         } else {
             retc = createLogger(manufacturerId);
             retc.setLevel(Level.DEBUG);

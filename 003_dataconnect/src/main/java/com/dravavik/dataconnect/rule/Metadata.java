@@ -115,10 +115,9 @@ public class Metadata
         
         while (iterator.hasNext())
         {   
-            Object name = (String)iterator.next();
-            String strVal = (String)name;
+            String name = (String)iterator.next();
             
-            retc.add(strVal);
+            retc.add(name);
         }
         
         Collections.sort(retc);
@@ -138,11 +137,11 @@ public class Metadata
         
         while (iterator.hasNext())
         {   
-            Object name = (String)iterator.next();
+            String name = (String)iterator.next();
             
             if (values.get(name).equals(value))
             {
-                retc = (String)name;
+                retc = name;
             }
         }
         

@@ -106,13 +106,11 @@ public class SwapAction implements Action {
 		 * and then setting the other field with the matching value...
 		 */
 
-		f1.getName();
 		// Both values and both types are read before any setter runs, so the second field still
 		// receives the first field's original value.
 		Object value1 = f1.getValue();
 		Field.FieldType value1Type = f1.getType();
 		
-		f2.getName();
 		Object value2 = f2.getValue();
 		Field.FieldType value2Type = f2.getType();
 

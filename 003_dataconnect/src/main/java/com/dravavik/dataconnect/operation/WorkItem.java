@@ -586,8 +586,8 @@ public class WorkItem implements WorkItemConstants {
         private void deleteMappedFields() {
             LOG.trace("deleteMappedFields()");
 
-            String rulesBase = "dataconnect" + FIELDS_KEY;
-            deleteValues(rulesBase);
+            String fieldsBase = "dataconnect" + FIELDS_KEY;
+            deleteValues(fieldsBase);
         }
 
     private void addMappedField(Field field, int index) {

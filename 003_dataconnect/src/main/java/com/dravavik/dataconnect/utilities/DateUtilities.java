@@ -161,10 +161,10 @@ public class DateUtilities
                 retc = false;
                 LOG.warn( "Date Format: " + format + " has Minutes defined and no Hours defined." );
             }
-            String hh = Character.toString( MINUTE_INDICATOR ) + Character.toString( MINUTE_INDICATOR );
+            String mm = Character.toString( MINUTE_INDICATOR ) + Character.toString( MINUTE_INDICATOR );
             // The run check is skipped once the format is already invalid, which avoids a second
             // warning.
-            if( retc && format.indexOf( hh ) < 0 )
+            if( retc && format.indexOf( mm ) < 0 )
             {
                 retc = false;
                 LOG.warn( "Date Format: " + format + " has invalid Minute definition." );
@@ -190,8 +190,8 @@ public class DateUtilities
                 retc = false;
                 LOG.warn( "Date Format: " + format + " has Seconds defined but no Minutes defined." );
             }
-            String hh = Character.toString( SECOND_INDICATOR ) + Character.toString( SECOND_INDICATOR );
-            if( retc && format.indexOf( hh ) < 0 )
+            String ss = Character.toString( SECOND_INDICATOR ) + Character.toString( SECOND_INDICATOR );
+            if( retc && format.indexOf( ss ) < 0 )
             {
                 retc = false;
                 LOG.warn( "Date Format: " + format + " has invalid Second definition." );

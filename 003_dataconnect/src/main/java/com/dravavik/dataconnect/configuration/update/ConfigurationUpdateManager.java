@@ -1,5 +1,6 @@
 package com.dravavik.dataconnect.configuration.update;
 
+import com.dravavik.dataconnect.configuration.ConfigurationManager;
 import com.dravavik.dataconnect.configuration.ManufacturerConfiguration;
 import com.dravavik.dataconnect.data.Field;
 
@@ -130,7 +131,7 @@ public class ConfigurationUpdateManager {
     
     if(properties != null) {
       // This key is the same one written by setVersion.
-      final String s = properties.getProperty("dataconnect.configuration.version");
+      final String s = properties.getProperty(ConfigurationManager.CONFIGURATION_VERSION_KEY);
       
       if(s != null) {
         try {
@@ -261,7 +262,7 @@ public class ConfigurationUpdateManager {
     
     if(properties != null) {
       final String v = Integer.toString(newVersion);
-      properties.setProperty("dataconnect.configuration.version", v);
+      properties.setProperty(ConfigurationManager.CONFIGURATION_VERSION_KEY, v);
     }
   }
   

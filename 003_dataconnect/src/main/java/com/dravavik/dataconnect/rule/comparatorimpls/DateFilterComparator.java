@@ -3,6 +3,7 @@ package com.dravavik.dataconnect.rule.comparatorimpls;
 import com.dravavik.dataconnect.data.Field;
 import com.dravavik.dataconnect.operation.ChainOfCommandException;
 import com.dravavik.dataconnect.operation.WorkItem;
+import com.dravavik.dataconnect.operation.WorkItemConstants;
 import com.dravavik.dataconnect.rule.Comparator;
 import com.dravavik.dataconnect.rule.Metadata;
 import com.dravavik.dataconnect.rule.Parameter;
@@ -165,7 +166,7 @@ public class DateFilterComparator implements Comparator {
 		
 		String mfgId = workItem.getString("manufacturerId");
 		String dateString = 
-			workItem.getString( "dataconnect.schedule.extract.from.date");
+			workItem.getString( WorkItemConstants.SCHEDULE_EXTRACT_FROM_DATE);
 		
 		// An explicit schedule date takes priority. Otherwise the manufacturer's last successful
 		// run is used, and with neither the window starts at the epoch.
@@ -173,7 +174,7 @@ public class DateFilterComparator implements Comparator {
 			
 			Properties runTimeProps = 
 					RunTimePropertiesUtilities.getRunTimes( mfgId);
-			String lastSuccRun = (String)runTimeProps.get ( "lastSuccessfulRun");
+			String lastSuccRun = (String)runTimeProps.get ( RunTimePropertiesUtilities.LAST_SUCCESSFUL_RUN_KEY);
 			if ( lastSuccRun == null || lastSuccRun.equals("")) {
 				extractFromDate.setTime( new Date ( 0));
 			} else {

@@ -1,6 +1,7 @@
 package com.dravavik.dataconnect.operation;
 
 import com.dravavik.dataconnect.configuration.ConfigurationManager;
+import com.dravavik.dataconnect.data.Field;
 import com.dravavik.dataconnect.data.Row;
 import com.dravavik.dataconnect.data.Table;
 import com.dravavik.dataconnect.utilities.DateUtilities;
@@ -23,7 +24,7 @@ public abstract class CSVFileGenerator implements Operation {
     private Writer out = null;
     private String delimiter = null;
     private String newline = System.getProperty("line.separator");
-    private List<com.dravavik.dataconnect.data.Field> outputFormat = null;
+    private List<Field> outputFormat = null;
 
     public CSVFileGenerator() {
         LOG.trace("CSVFileGenerator()");
@@ -118,17 +119,17 @@ public abstract class CSVFileGenerator implements Operation {
      * none after the last. For example, with columns A, B, C and B absent, the line is "x",,"y"
      * followed by the newline.
      */
-    private void writeLine(Row row, List<com.dravavik.dataconnect.data.Field> outputFormat) {
+    private void writeLine(Row row, List<Field> outputFormat) {
         LOG.trace("writeLine(Out out, Row row, String[] outputFormat)");
 
         // A 1-based column position. The delimiter is written only while it is below the field
         // count.
         int counter = 0;
         try {
-            for (com.dravavik.dataconnect.data.Field fmtField : outputFormat) {
+            for (Field fmtField : outputFormat) {
 
                 counter++;
-                com.dravavik.dataconnect.data.Field field = row.getField(fmtField.getName());
+                Field field = row.getField(fmtField.getName());
 
                 if (field == null) {
                     out.write("");
@@ -149,7 +150,7 @@ public abstract class CSVFileGenerator implements Operation {
     }
 
 
-    private void writeField(com.dravavik.dataconnect.data.Field field) {
+    private void writeField(Field field) {
         LOG.trace("writeField(Out out, Field field)");
 
         String textQualifier = "\"";     // TODO: Make this a setting
@@ -208,7 +209,7 @@ public abstract class CSVFileGenerator implements Operation {
     private String getFormat(String fieldName) {
         LOG.trace("getFormat(String fieldName)");
         String fmt = null;
-        for (com.dravavik.dataconnect.data.Field field : outputFormat) {
+        for (Field field : outputFormat) {
             if (field.getName().equalsIgnoreCase(fieldName)) {
                 fmt = field.getFormat();
                 break;

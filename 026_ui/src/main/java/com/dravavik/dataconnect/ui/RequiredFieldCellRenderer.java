@@ -40,7 +40,7 @@ public class RequiredFieldCellRenderer implements ListCellRenderer, TableCellRen
         // Lists have no columns, so 0 is passed. A required field in a list therefore always gets
         // the asterisk.
         render(cell, value, 0, defaultColor);
-        return (Component)cell;
+        return cell;
     }
 
     /**
@@ -58,7 +58,7 @@ public class RequiredFieldCellRenderer implements ListCellRenderer, TableCellRen
         // The asterisk is keyed to the model's column 0, not the view's. The name column stays
         // marked even if the user drags columns into a new order.
         render(cell, obj, modelIndex, defaultColor);
-        return (Component)cell;
+        return cell;
     }
 
     /**

@@ -88,7 +88,7 @@ public class ActionEditor extends JPanel {
         }
         
         int index = EditorUtils.getIndex(action.getDisplayLabel(), actionKeys);
-        if(index == -1){
+        if(index == EditorUtils.NOT_FOUND){
             return;
         }
 
@@ -107,7 +107,7 @@ public class ActionEditor extends JPanel {
                     case Field:
                         component = compList.get(i++);
                         index = EditorUtils.getIndex(md.getValue(), fields);
-                        ((JComboBox)component).setSelectedIndex(index == -1 ? 0 : index);
+                        ((JComboBox)component).setSelectedIndex(index == EditorUtils.NOT_FOUND ? 0 : index);
                         break;
                     case ConstrainedConstant:
                         component = compList.get(i++);

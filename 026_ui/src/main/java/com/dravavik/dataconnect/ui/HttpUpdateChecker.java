@@ -219,9 +219,9 @@ implements UpdateChecker
       throw new RuntimeException("Unable to parse version string '" + version + "'");
     }
     final int[] intVersion = new int[NUM_VERSION_PARTS];
-    intVersion[MAJOR_INDEX] = getInt(strings[0]);
-    intVersion[MINOR_INDEX] = getInt(strings[1]);
-    intVersion[BUILD_INDEX] = getInt(strings[2]);
+    intVersion[MAJOR_INDEX] = getInt(strings[MAJOR_INDEX]);
+    intVersion[MINOR_INDEX] = getInt(strings[MINOR_INDEX]);
+    intVersion[BUILD_INDEX] = getInt(strings[BUILD_INDEX]);
     return intVersion;
   }
 

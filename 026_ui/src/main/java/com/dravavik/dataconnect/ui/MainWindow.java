@@ -4,6 +4,7 @@ import com.dravavik.dataconnect.configuration.ConfigurationManager;
 import com.dravavik.dataconnect.configuration.ScheduleDescription;
 import com.dravavik.dataconnect.license.LicenseManager;
 import com.dravavik.dataconnect.operation.WorkItem;
+import com.dravavik.dataconnect.operation.WorkItemConstants;
 import com.dravavik.dataconnect.ui.engine.ServiceManager;
 
 import java.awt.Component;
@@ -506,7 +507,7 @@ public class MainWindow extends JFrame {
                                     // before it is read and saved.
                                     ce.viewToModel();
                                     WorkItem workItem = ce.getWorkItem();
-                                    String mfgId = workItem.getString("manufacturerId");
+                                    String mfgId = workItem.getString(WorkItemConstants.MANUFACTURER_ID_KEY);
                                     cfgMgr.saveManufacturerWorkItem(mfgId, workItem);
                                     cfgMgr.setSchedule(ce.getScheduleDescription());
                                 }

@@ -38,13 +38,13 @@ public class RunTimePropertiesMonitor
 				// the timestamp moves again.
 				prevLastMod = lastMod;
 				Properties props = RunTimePropertiesUtilities.getRunTimes(manufacturerId);
-				String tmp = props.getProperty("lastRun");
+				String tmp = props.getProperty(RunTimePropertiesUtilities.LAST_RUN_KEY);
 				Date lastRun = convertToDate(tmp);
 
-				tmp = props.getProperty("lastSuccessfulRun");
+				tmp = props.getProperty(RunTimePropertiesUtilities.LAST_SUCCESSFUL_RUN_KEY);
 				Date lastSuccessfulRun = convertToDate(tmp);
 				
-				tmp = props.getProperty("nextRun");
+				tmp = props.getProperty(RunTimePropertiesUtilities.NEXT_RUN_KEY);
 				Date nextRun = convertToDate(tmp);
 				model = new RunTimePropertiesModel(manufacturerId, lastRun, lastSuccessfulRun, nextRun);
 			}

@@ -298,7 +298,6 @@ implements UpdateChecker
     LOG.trace("downloadUpdate(String)");
     InputStream in = null;
     OutputStream out = null;
-    int progressCount = 0;
     try
     {
       // Create the URL from which to retrieve the update.

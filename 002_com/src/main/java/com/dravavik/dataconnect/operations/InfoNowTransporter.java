@@ -81,8 +81,8 @@ public class InfoNowTransporter implements Operation {
          status = NOT_SENT;
       }
       else{
-         if(((Throwable) workItem.getProperty("thrownException")) == null 
-            || ((Throwable) workItem.getProperty("thrownException")) instanceof EarlyTerminationException){
+         if(workItem.getProperty("thrownException") == null 
+            || workItem.getProperty("thrownException") instanceof EarlyTerminationException){
             status = SUCCESS;
          }
          else{

@@ -65,11 +65,11 @@ public class StateProvinceConverter implements Operation {
 
         extractType = workItem.getString( "dataconnect.extract.type" );
 
-		Table table = (Table)workItem.getTable("table");
+		Table table = workItem.getTable("table");
 
-		String fieldsToConvert = (String)workItem.getString( "partner.state.converter.fields" );
-		String fullStateNames = (String)workItem.getString( "partner.state.converter.names" );
-		String stateCodes = (String)workItem.getString( "partner.state.converter.codes" );
+		String fieldsToConvert = workItem.getString( "partner.state.converter.fields" );
+		String fullStateNames = workItem.getString( "partner.state.converter.names" );
+		String stateCodes = workItem.getString( "partner.state.converter.codes" );
 
 		// All three settings are required. If any is missing, the chain stops with a
 		// ChainOfCommandException and no field is converted.

@@ -187,7 +187,7 @@ public class TableDump implements Operation {
 	private String createFileName( WorkItem workItem ) {
 		StringBuffer sb = new StringBuffer();
 
-		String dumpDirectory = (String)workItem.getString( "partner.dump.directory" );
+		String dumpDirectory = workItem.getString( "partner.dump.directory" );
 
 		sb.append( ConfigurationManager.getInstallationDir() );
 		sb.append( File.separator );
@@ -204,7 +204,7 @@ public class TableDump implements Operation {
 		sb.append( workItem.getString( "manufacturerId" ) );
 		sb.append( "_" );
 
-		sb.append( new SimpleDateFormat( "MMddyyyyHHmmss" ).format( (Object)workItem.getProperty( "currentDate" ) ) );
+		sb.append( new SimpleDateFormat( "MMddyyyyHHmmss" ).format( workItem.getProperty( "currentDate" ) ) );
 		sb.append( ".csv" );
 		mfgLog.debug( "Dumping a copy of the Data to " + sb.toString() );
 

@@ -250,7 +250,7 @@ public class ExcelExtractor implements Extractor {
 		Row row = new ExcelRow(rowCount,sheetName);
 
 		for (Iterator<Field> i = fields.iterator(); i.hasNext();) {
-			Field field = (Field) i.next();
+			Field field = i.next();
 			Object value = null;
 			// Positions are zero-based column indexes. A position past the row's last cell gives a
 			// null value, not an error.

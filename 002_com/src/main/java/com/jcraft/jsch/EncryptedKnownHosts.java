@@ -52,14 +52,14 @@ public class EncryptedKnownHosts extends KnownHosts
 
 
     // Writes the known hosts data back to the file encrypted.
-    protected synchronized void sync(String foo) throws IOException
+    protected synchronized void sync(String knownHosts) throws IOException
     {
-        if(foo == null)
+        if(knownHosts == null)
         {
             return;
         }
 
-        OutputStream fos = new CipherOutputStream(new FileOutputStream(foo), cipher.getEncryptCipher());
+        OutputStream fos = new CipherOutputStream(new FileOutputStream(knownHosts), cipher.getEncryptCipher());
         dump(fos);
         // Closing writes the final padded cipher block, and without it the file is left truncated.
         fos.close();

@@ -33,7 +33,6 @@ public class ApplyTransformRules implements Operation {
 		mfgLog.debug("--------------------------------------------------------------------------------");
 
 		Table dataTable = workItem.getTable("table");
-		workItem.getString("manufacturerId");
 		List<Rule> rules = workItem.getTransformRules(true);
 
 		List<Row> rows = dataTable.getRows();

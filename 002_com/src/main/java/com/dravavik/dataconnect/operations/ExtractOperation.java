@@ -1,6 +1,5 @@
 package com.dravavik.dataconnect.operations;
 
-import com.dravavik.dataconnect.configuration.ConfigurationManager;
 import com.dravavik.dataconnect.data.Field;
 import com.dravavik.dataconnect.operation.ChainOfCommandException;
 import com.dravavik.dataconnect.operation.Operation;
@@ -30,7 +29,6 @@ public class ExtractOperation implements Operation {
 		LOG.trace("execute(WorkItem workItem)");
 		Logger mfgLog = (Logger) workItem.getProperty("mfgLogger");
 		String mfgId = workItem.getString("manufacturerId");
-		ConfigurationManager.getInstance();
 		String extractType = workItem.getString("dataconnect.extract.type");
 
 		// Make sure we have fields that are mapped to extract

@@ -93,7 +93,6 @@ public class DatabaseExtractor implements Extractor {
 		String instance = workItem.getString( "dataconnect.extract.database.name"   );
 		String userName = workItem.getString( "dataconnect.extract.database.user.id" );
 		String password = workItem.getString( "dataconnect.extract.database.password" );
-		workItem.getString( "dataconnect.extract.database.type" );
 		String template = workItem.getString( "dataconnect.extract.database.url.template" );
 		String driver = workItem.getString( "dataconnect.extract.database.driver" );
 

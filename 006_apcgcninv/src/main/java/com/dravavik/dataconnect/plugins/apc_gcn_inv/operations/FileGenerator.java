@@ -85,8 +85,8 @@ public class FileGenerator extends CSVFileGenerator {
         StringBuilder result = new StringBuilder();
         result.append(ConfigurationManager.getInstallationDir());
         result.append(File.separator);
-        // The cast selects append(Object), so a missing manufacturerId appends the text "null".
-        result.append((Object) workItem.getProperty("manufacturerId"));
+        // A missing manufacturerId appends the text "null".
+        result.append(workItem.getProperty("manufacturerId"));
         result.append(File.separator);
         result.append("reports");
         result.append(File.separator);

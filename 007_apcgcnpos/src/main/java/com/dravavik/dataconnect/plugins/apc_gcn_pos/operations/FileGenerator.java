@@ -155,13 +155,13 @@ public class FileGenerator extends CSVFileGenerator
         LOG.trace("writeHeader(workItem)");
 
         //get the header to write 
-        Object wk = workItem.getProperty(APC_GCN_POSWorkItemConstants.OUTPUT_HEADERS_KEY);
-        if(wk == null){
+        Object header = workItem.getProperty(APC_GCN_POSWorkItemConstants.OUTPUT_HEADERS_KEY);
+        if(header == null){
             throw new IOException("Error: property: " +
                     APC_GCN_POSWorkItemConstants.OUTPUT_HEADERS_KEY +
                     " is not found!");
         }
-        writer.write( (String) wk);
+        writer.write( (String) header);
     }
     
     protected void writeFooter(WorkItem workItem) throws IOException

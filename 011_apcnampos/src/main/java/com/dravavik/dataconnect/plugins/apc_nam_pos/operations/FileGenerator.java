@@ -162,11 +162,11 @@ public class FileGenerator extends CSVFileGenerator {
         LOG.trace("writeHeader(workItem)");
         // A missing header property stops generation. The value must be a String, and no line
         // separator is added here.
-        Object wk = workItem.getProperty(APC_NAM_POSWorkItemConstants.OUTPUT_HEADERS_KEY);
-        if (wk == null) {
+        Object header = workItem.getProperty(APC_NAM_POSWorkItemConstants.OUTPUT_HEADERS_KEY);
+        if (header == null) {
             throw new IOException("Error: property: " + APC_NAM_POSWorkItemConstants.OUTPUT_HEADERS_KEY +" is not found!" );
         } else {
-            writer.write((String)wk);
+            writer.write((String)header);
         }
     } // End writeHeader(WorkItem).
 

@@ -134,7 +134,7 @@ public class FileGenerator extends CSVFileGenerator {
       // so a same-second run with the same GS number reuses the name, and FileOutputStream
       // truncates the existing file.
       fileName += new SimpleDateFormat("MMddyyyy_HHmmss").format(new Date());
-      fileName += ("." + "csv");
+      fileName += ".csv";
       
       return fileName;      
     }    

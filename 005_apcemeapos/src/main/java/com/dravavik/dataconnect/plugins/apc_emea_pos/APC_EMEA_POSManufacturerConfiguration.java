@@ -172,7 +172,7 @@ public class APC_EMEA_POSManufacturerConfiguration implements ManufacturerConfig
     @Override
     public List<PromptedValue> getPromptedValues() {
         // Read-only view over the shared static array: callers cannot add, remove or replace
-        // entries, but they get the same Field objects.
+        // entries, but they get the same PromptedValue objects.
         return Collections.unmodifiableList(Arrays.asList(promptedValues));
     }
 

@@ -21,11 +21,11 @@ public class FileGenerator extends CSVFileGenerator
 {
     private static final Logger LOG = Logger.getLogger(FileGenerator.class);
 
+    private Logger mfgLog = null;
     /**
      * Set by openWriter and used by writeHeader, so the writer must be opened before the header is
      * written.
      */
-    private Logger mfgLog = null;
     private Writer writer = null;
 
     public FileGenerator()
